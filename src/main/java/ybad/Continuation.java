@@ -1,0 +1,6 @@
+package ybad;
+
+public interface Continuation<TTaskResult, TContinuationResult> {
+
+    TContinuationResult then(Task<TTaskResult> task) throws Exception;
+}

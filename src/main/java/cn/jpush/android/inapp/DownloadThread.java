@@ -271,7 +271,7 @@ public class DownloadThread extends BaseThread {
     public void cancel() {
         Logger.d("InAppDownloadThread", "[cancel], index: " + index);
         this.cancelled = true;
-        Thread.currentThread().interrupt();
+        interrupt();
     }
 
     /**
@@ -289,7 +289,7 @@ public class DownloadThread extends BaseThread {
     public void cancelByError() {
         Logger.d("InAppDownloadThread", "[cancelByError], index: " + index);
         this.cancelledByError = true;
-        Thread.currentThread().interrupt();
+        interrupt();
     }
 
     // the task download callback to upper layer

@@ -128,13 +128,16 @@ public class DownloadTaskTest {
         recorder.await();
         assertEquals(7, recorder.status);
         assertArrayEquals(data, Files.readAllBytes(new File(task.filePath()).toPath()));
-        // each resumed segment asks from its start plus the bytes written before the pause
+        // the resumed segments ask from their start plus the bytes written before the pause, so
+        // what they request after the pause is exactly what was missing
         List<String> resumed = server.ranges().subList(4, server.ranges().size());
         assertFalse(resumed.isEmpty());
+        long requested = 0;
         for (String range : resumed) {
-            int from = Integer.parseInt(range.split("[=-]")[1]);
-            assertTrue(range, from % 80000 > 0);
+            String[] ends = range.split("[=-]");
+            requested += Long.parseLong(ends[2]) - Long.parseLong(ends[1]) + 1;
         }
+        assertEquals(data.length - atPause, requested);
     }
 
     @Test

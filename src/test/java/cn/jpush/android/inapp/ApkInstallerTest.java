@@ -30,9 +30,11 @@ public class ApkInstallerTest {
     private final int sdk = Build.VERSION.SDK_INT;
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         InstallManager.useRuntimePermissionCheck = false;
+        // androidx's FileProvider keeps each authority's roots in a static cache; each test has its own files folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(Class.forName("androidx.core.content.FileProvider"), "sCache")).clear();
     }
 
     private static void setSdk(int level) {

@@ -1,6 +1,6 @@
 package ybad;
 
-class PayRequestContinuation implements ta {
+class PayRequestContinuation implements Continuation<Response, Void> {
 
     final PayRequest owner;
 
@@ -9,18 +9,18 @@ class PayRequestContinuation implements ta {
     }
 
     @Override
-    public Void then(Ba task) {
+    public Void then(Task<Response> task) {
         // The callback is reached only when owner.availability is null, and at most one callback
         // method runs per call.
         if (owner.availability != null) {
             owner.availability.isAvailable();
             throw null;
-        } else if (task.f()) {
+        } else if (task.isCancelled()) {
             owner.callback.notifyRequest();
-        } else if (task.h()) {
-            owner.callback.handleResponse(task.c());
+        } else if (task.isFaulted()) {
+            owner.callback.notifyFailure(task.getError());
         } else {
-            owner.callback.handleResponse(task.d());
+            owner.callback.handleResponse(task.getResult());
         }
         return null;
     }

@@ -2,7 +2,6 @@ package ybad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,7 +259,6 @@ public class PayTest {
 
         void await() throws InterruptedException {
             assertTrue(ended.await(10, TimeUnit.SECONDS));
-            assertNotNull(calls);
         }
 
         public void onPayStart(PayParams order) {

@@ -211,27 +211,24 @@ public class AdManagerTest {
                 .filter(item -> item.msg.startsWith("refreshCurrAgent adagent load:")).count();
     }
 
-    private TextView placeholder(String kind) {
+    private List<TextView> placeholders(String kind) {
         ViewGroup content = activity.findViewById(android.R.id.content);
+        List<TextView> views = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
             if (content.getChildAt(i) instanceof TextView
                     && ((TextView) content.getChildAt(i)).getText().toString().startsWith("ad " + kind)) {
-                return (TextView) content.getChildAt(i);
+                views.add((TextView) content.getChildAt(i));
             }
         }
-        return null;
+        return views;
+    }
+
+    private TextView placeholder(String kind) {
+        return placeholders(kind).get(0);
     }
 
     private int shown(String kind) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int count = 0;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof TextView
-                    && ((TextView) content.getChildAt(i)).getText().toString().startsWith("ad " + kind)) {
-                count++;
-            }
-        }
-        return count;
+        return placeholders(kind).size();
     }
 
     static class Recorder implements ChannelSDKListener {

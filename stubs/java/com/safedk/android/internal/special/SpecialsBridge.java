@@ -1,0 +1,20 @@
+// Stand-in for SafeDK's SpecialsBridge: hands each show straight on to the ad's own show.
+package com.safedk.android.internal.special;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+
+public final class SpecialsBridge {
+    public static void interstitialAdShow(InterstitialAd ad) {
+        ad.show();
+    }
+
+    public static void rewardedAdShow(RewardedAd ad, Activity activity, RewardedAdCallback callback) {
+        ad.show(activity, callback);
+    }
+
+    private SpecialsBridge() {}
+}

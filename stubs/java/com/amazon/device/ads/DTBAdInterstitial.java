@@ -1,0 +1,51 @@
+// Stand-in for the APS SDK's DTBAdInterstitial: renders a bid full screen; a shown ad opens and
+// closes by itself after a short while. It draws nothing.
+package com.amazon.device.ads;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public final class DTBAdInterstitial {
+    private final DTBAdInterstitialListener _listener;
+    private Map<String, Object> _renderData;
+
+    public DTBAdInterstitial(Activity activity, DTBAdInterstitialListener listener) {
+        _listener = listener;
+    }
+
+    public void fetchAd(final Map<String, Object> renderData) {
+        DTBAdRequest.main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (DTBAdRequest.isLiveBid(renderData)) {
+                    _renderData = renderData;
+                    _listener.onAdLoaded(null);
+                } else {
+                    _listener.onAdFailed(null);
+                }
+            }
+        });
+    }
+
+    /** A bid shows once; showing a spent or unloaded one fails. */
+    public void show() {
+        DTBAdRequest.main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!DTBAdRequest.spendBid(_renderData)) {
+                    _listener.onAdFailed(null);
+                    return;
+                }
+                _listener.onAdOpen(null);
+                _listener.onImpressionFired(null);
+                DTBAdRequest.main.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        _listener.onAdClosed(null);
+                    }
+                }, DTBAdRequest.SHOW_MILLIS);
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package by.pellevan.med.async;
+
+public class AlreadyResolvedExeption extends AlreadyFinishedException {
+  public AlreadyResolvedExeption(Result<?> existing, Result<?> attempted) {
+    super("resolved", existing, attempted);
+  }
+}

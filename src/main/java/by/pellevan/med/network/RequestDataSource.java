@@ -1,0 +1,4 @@
+package by.pellevan.med.network;
+
+public interface RequestDataSource extends ServerInterface.RequestDataSource {
+}

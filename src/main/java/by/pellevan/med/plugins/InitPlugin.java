@@ -1,0 +1,25 @@
+package by.pellevan.med.plugins;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Starts one network's SDK. InitAdapter runs init on a worker thread when the method is marked
+ * with RunAsync.
+ */
+public interface InitPlugin {
+    interface Listener {
+        void onInitialized();
+
+        void onError(int code, String message, @Nullable Exception e);
+    }
+
+    interface Factory {
+        InitPlugin create(PluginDeps deps);
+    }
+
+    InitPluginConfig getConfig();
+
+    void init(JsonObject config, Listener listener);
+}

@@ -19,6 +19,16 @@ public interface InitPlugin {
         InitPlugin create(PluginDeps deps);
     }
 
+    /**
+     * For a network with no init: creates nothing, so InitAdapter makes no adapter.
+     */
+    Factory NONE = new Factory() {
+        @Override
+        public InitPlugin create(PluginDeps deps) {
+            return null;
+        }
+    };
+
     InitPluginConfig getConfig();
 
     void init(JsonObject config, Listener listener);

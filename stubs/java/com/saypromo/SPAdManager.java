@@ -1,8 +1,8 @@
 // Stand-in for the SayPromo SDK's SPAdManager: one interstitial and one rewarded video at a time,
 // each with one delegate (the last listener given, until cleared). A request needs an app id and a
 // placement id of a letter then letters, digits or '_'; anything else fails with
-// INVALID_ARGUMENT. An RTB load (loadInterstitial) also needs an adm holding the bid token this SDK
-// gave for the app id (getBidToken), else it fails with NO_FILL. A shown ad starts, then after a
+// INVALID_ARGUMENT. An RTB load (loadInterstitial) also needs an adm that is a JSON object whose
+// "placementId" is that placement, else it fails with NO_FILL. A shown ad starts, then after a
 // short while finishes COMPLETED by itself. Events come on the main looper. It draws nothing.
 package com.saypromo;
 
@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.saypromo.listeners.ISayPromoAdsExtendedListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +60,7 @@ public final class SPAdManager {
                     SayPromoAdsError error = null;
                     if (appId == null || appId.isEmpty() || placementId == null || !PLACEMENT.matcher(placementId).matches()) {
                         error = SayPromoAdsError.INVALID_ARGUMENT;
-                    } else if (adm != null && !adm.contains(getBidToken(appId))) {
+                    } else if (adm != null && !placementId.equals(admPlacement(adm))) {
                         error = SayPromoAdsError.NO_FILL;
                     }
                     PlacementState old = placementId != null && placementId.equals(readyPlacement) ? PlacementState.READY : PlacementState.NOT_AVAILABLE;
@@ -113,6 +116,14 @@ public final class SPAdManager {
 
     private static final Slot _interstitial = new Slot();
     private static final Slot _rewarded = new Slot();
+
+    private static String admPlacement(String adm) {
+        try {
+            return new JSONObject(adm).optString("placementId", null);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     /** The bid token of this device for an app: made once, then the same for every bid. */
     public static String getBidToken(String appId) {

@@ -56,10 +56,6 @@ public final class UnityAds {
         return _gameId != null;
     }
 
-    public static String getVersion() {
-        return "3.4.8";
-    }
-
     public static void addListener(IUnityAdsListener listener) {
         if (!_listeners.contains(listener)) {
             _listeners.add(listener);
@@ -90,17 +86,22 @@ public final class UnityAds {
         }
     }
 
+    /** The placement waits from this call on; the answer comes later. */
     public static void load(final String placementId) {
+        if (placementId == null || isReady(placementId)) {
+            return;
+        }
+        stateChanged(placementId, PlacementState.WAITING);
         main.post(new Runnable() {
             @Override
             public void run() {
                 if (!isInitialized()) {
+                    stateChanged(placementId, PlacementState.NOT_AVAILABLE);
                     error(UnityAdsError.NOT_INITIALIZED, "Unity Ads is not initialized");
-                } else if (placementId == null || !PLACEMENT.matcher(placementId).matches()) {
-                    stateChanged(String.valueOf(placementId), PlacementState.DISABLED);
+                } else if (!PLACEMENT.matcher(placementId).matches()) {
+                    stateChanged(placementId, PlacementState.DISABLED);
                     error(UnityAdsError.INVALID_ARGUMENT, "No placement '" + placementId + "' in game " + _gameId);
-                } else if (!isReady(placementId)) {
-                    stateChanged(placementId, PlacementState.WAITING);
+                } else if (getPlacementState(placementId) == PlacementState.WAITING) {
                     stateChanged(placementId, PlacementState.READY);
                     for (IUnityAdsListener l : _listeners) {
                         l.onUnityAdsReady(placementId);

@@ -24,10 +24,6 @@ public final class InitAdapter {
         void onInitialized(InitAdapter adapter);
     }
 
-    /**
-     * Built on the first getList call and never rebuilt, like RtbAdapter's list.
-     */
-    private static ArrayList<InitAdapter> _adapters;
     private static ExecutorService _worker;
 
     private final InitPlugin _plugin;
@@ -39,19 +35,17 @@ public final class InitAdapter {
     }
 
     /**
-     * A network whose init factory returns null gets no adapter.
+     * One adapter for each registered network whose init factory creates a plugin.
      */
     public static ArrayList<InitAdapter> getList(Registry registry) {
-        if (_adapters == null) {
-            _adapters = new ArrayList<>();
-            for (PluginReg.Record record : PluginReg.getRecords()) {
-                InitPlugin plugin = record.getInitFactory().create(registry.pluginDeps);
-                if (plugin != null) {
-                    _adapters.add(new InitAdapter(plugin, registry));
-                }
+        ArrayList<InitAdapter> adapters = new ArrayList<>();
+        for (PluginReg.Record record : PluginReg.getRecords()) {
+            InitPlugin plugin = record.getInitFactory().create(registry.pluginDeps);
+            if (plugin != null) {
+                adapters.add(new InitAdapter(plugin, registry));
             }
         }
-        return _adapters;
+        return adapters;
     }
 
     /**

@@ -1,7 +1,6 @@
 package by.pellevan.med.privacy;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,18 +8,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import by.pellevan.med.R;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Test
-    public void phoneIsNotTablet() {
-        assertFalse(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.isTablet));
+    public void phoneIsPhone() {
+        assertEquals(Device.Type.Phone, Device.getType(RuntimeEnvironment.getApplication()));
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     public void sw600dpIsTablet() {
-        assertTrue(RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.isTablet));
+        assertEquals(Device.Type.Tablet, Device.getType(RuntimeEnvironment.getApplication()));
     }
 }

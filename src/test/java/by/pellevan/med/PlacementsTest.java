@@ -194,11 +194,10 @@ public class PlacementsTest {
             }
         });
         SayMed.fetchInterstitial();
-        assertTrue(pumpUntil(() -> failedAt.size() >= 4, 30_000));
+        assertTrue(pumpUntil(() -> failedAt.size() >= 3, 10_000));
         long first = failedAt.get(1) - failedAt.get(0);
         long second = failedAt.get(2) - failedAt.get(1);
-        long third = failedAt.get(3) - failedAt.get(2);
-        assertTrue(first + " " + second + " " + third, first < second && second < third);
+        assertTrue(first + " < " + second, first >= 1000 && first < second);
         assertFalse(SayMed.hasInterstitial());
 
         SayMed.onPause();

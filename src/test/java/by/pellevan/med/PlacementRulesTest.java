@@ -1,0 +1,77 @@
+package by.pellevan.med;
+
+import static by.pellevan.med.SdkTestSupport.pumpUntil;
+import static by.pellevan.med.SdkTestSupport.startSdk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The order of the bus events the line-item adapters emit, seen by a log plugin, and the
+ * waterfall walk's failure path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacementRulesTest {
+    private final List<String> _events = Collections.synchronizedList(new ArrayList<>());
+
+    private void startWithLog(SayMedConfig config) throws Exception {
+        startSdk(config);
+        SayMed.addLogPlugin((event, lineItem) -> _events.add(event + " " + (lineItem == null ? "-" : lineItem.getId())));
+    }
+
+    /** The events of one line item, in order, up to and including the first itemConsumed. */
+    private List<String> eventsOf(String sid) {
+        List<String> result = new ArrayList<>();
+        synchronized (_events) {
+            for (String event : _events) {
+                if (event.endsWith(" " + sid)) {
+                    result.add(event.substring(0, event.length() - sid.length() - 1));
+                    if (event.startsWith("itemConsumed")) {
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void adaptersEmitAttemptFirstRewardBeforeDismissAndConsumedLast() throws Exception {
+        startWithLog(new SayMedConfig.Builder("demo-app")
+                .withInterstitialId("inter-main").withRewardedId("rewarded-main").build());
+        SayMed.fetchInterstitial();
+        SayMed.fetchRewarded();
+        assertTrue(pumpUntil(() -> SayMed.hasInterstitial() && SayMed.hasRewarded(), 5000));
+        SayMed.showRewarded();
+        assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-rewarded"), 5000));
+        SayMed.showInterstitial();
+        assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-inter"), 5000));
+
+        // The walk: the failing item ends before the next one is attempted.
+        assertEquals(List.of("itemAttempt", "itemError"), eventsOf("li-admob-inter-bad"));
+        assertTrue(_events.indexOf("itemError li-admob-inter-bad") < _events.indexOf("itemAttempt li-admob-inter"));
+        assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "dismissed", "itemConsumed"),
+                eventsOf("li-admob-inter"));
+        assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "rewarded", "dismissed", "itemConsumed"),
+                eventsOf("li-admob-rewarded"));
+    }
+
+    @Test
+    public void unknownWaterfallFailsWithoutAttemptsAndIsRetried() throws Exception {
+        startWithLog(new SayMedConfig.Builder("demo-app").withRewardedId("no-such-waterfall").build());
+        SayMed.fetchRewarded();
+        assertTrue(pumpUntil(() -> Collections.frequency(_events, "waterfallFailed -") >= 2, 5000));
+        synchronized (_events) {
+            for (String event : _events) {
+                assertTrue(event, event.startsWith("waterfall"));
+            }
+        }
+    }
+}

@@ -24,6 +24,16 @@ public class BannerWaterfall extends WaterfallHandler {
     public BannerWaterfall(WaterfallBus bus, Registry registry) {
         super(AdType.Banner, bus, registry);
         _container = new BannerContainer(registry.contextReference);
+        // A banner that failed to show left the screen as it was, so the next ready one goes up
+        // at once instead of waiting for a refresh that no shown banner started.
+        bus.addListener(0, new WaterfallBus.Listener() {
+            @Override
+            public void onShowFailed(LineItem lineItem, int code, String message) {
+                if (isCurrentLineItem(lineItem)) {
+                    _isDue = true;
+                }
+            }
+        });
     }
 
     @Override

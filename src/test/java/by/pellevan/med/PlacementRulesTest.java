@@ -44,10 +44,13 @@ public class PlacementRulesTest {
 
     @Test
     public void adaptersEmitAttemptFirstRewardBeforeDismissAndConsumedLast() throws Exception {
-        startWithLog(new SayMedConfig.Builder("demo-app")
-                .withInterstitialId("inter-main").withRewardedId("rewarded-main").build());
+        startWithLog(new SayMedConfig.Builder("demo-app").withInterstitialId("inter-main")
+                .withRewardedId("rewarded-main").withBannerId("banner-main").build());
         SayMed.fetchInterstitial();
         SayMed.fetchRewarded();
+        // Shown as soon as it is ready.
+        SayMed.fetchBanner();
+        SayMed.showBanner(BannerPosition.Bottom);
         assertTrue(pumpUntil(() -> SayMed.hasInterstitial() && SayMed.hasRewarded(), 5000));
         SayMed.showRewarded();
         assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-rewarded"), 5000));
@@ -61,6 +64,8 @@ public class PlacementRulesTest {
                 eventsOf("li-admob-inter"));
         assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "rewarded", "dismissed", "itemConsumed"),
                 eventsOf("li-admob-rewarded"));
+        assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "itemConsumed"),
+                eventsOf("li-admob-banner"));
     }
 
     @Test

@@ -46,10 +46,18 @@ public class BannerWaterfall extends WaterfallHandler {
         ((BannerAdapter) adapter).show(_container);
     }
 
+    /**
+     * The show is posted, so the item's ready event goes out before its show starts.
+     */
     @Override
     public void onFetchFinished(LineItemAdapter adapter) {
         super.onFetchFinished(adapter);
-        showIfDue();
+        _registry.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                showIfDue();
+            }
+        });
     }
 
     public void show(final BannerPosition position) {

@@ -34,8 +34,10 @@ public class MedExample {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         ExampleActivity activity = controller.get();
 
-        // 60 s of looper time at most; the user taps "show" after 15 s.
-        for (int step = 0; step < 600 && !(activity.interstitialDone && activity.rewardedDone && activity.bannerDone); step++) {
+        // 60 s of looper time at most; the user taps "show" after 15 s. A banner that never comes
+        // gives no callback, so after the tap the full-screen results are enough.
+        for (int step = 0; step < 600 && !(activity.interstitialDone && activity.rewardedDone
+                && (activity.bannerDone || step > 170)); step++) {
             if (step == 150) {
                 System.out.println("[runner] user taps show");
                 activity.onShowTapped();

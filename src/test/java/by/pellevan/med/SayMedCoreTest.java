@@ -192,10 +192,11 @@ public class SayMedCoreTest {
         SayMed.grantGdprConsent();
         assertTrue(pumpUntil(() -> count(_own, "app/grant_gdpr") == 1, 10_000));
         assertEquals(UserGdprConsent.Granted, SayMed.getCurrentGdprConsent());
-        pump(1_000); // lets the grant's reply arrive before the server goes down
 
-        _own.stop();
+        // Revoked as soon as the server has the grant, maybe before its reply is in; the server
+        // is down for the revoke.
         SayMed.revokeGdprConsent();
+        _own.stop();
         pump(2_000);
         assertEquals(UserGdprConsent.Revoked, SayMed.getCurrentGdprConsent());
         _own = MedServer.start(DATA, port, System.out);

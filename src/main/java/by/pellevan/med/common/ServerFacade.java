@@ -361,9 +361,15 @@ public final class ServerFacade {
         public void run() {
             // Nothing is sent once the status is Delivered or before any status is set.
             if (_currentStatus != null && _currentStatus != GdprDeliveryStatus.Delivered) {
+                final GdprDeliveryStatus sent = _currentStatus;
                 _serverInterface.changeGdprConsent(_currentStatus == GdprDeliveryStatus.ShouldGrant).then(new Mapping<Boolean, Void>() {
                     @Override
                     public Result<Void> map(Boolean d) {
+                        // The reply to a grant or revoke that a newer call replaced is dropped, so
+                        // it can't mark the newer one delivered; that one has its own delivery.
+                        if (sent != _currentStatus) {
+                            return result();
+                        }
                         // A null or false reply counts as a failure and is retried after
                         // GDPR_CONSENT_RETRY_MS, once connected.
                         if (d != null && d.booleanValue()) {

@@ -110,13 +110,16 @@ public class AdManagerTest {
     }
 
     @Test
-    public void bannerShowsWithAutoBannerAndHides() {
+    public void bannerShowsWithAutoBannerAndStaysHidden() {
+        manager = AdManager.getInstance();
+        manager.setListener(listener, AdType.Banner);
         manager.initAds(activity, Arrays.asList(unit(AdType.Banner, 1)));
         manager.showBanner();
         assertTrue(logged("AdTimerManager", "auto banner on"));
         idle(AdAgent.LOAD_MILLIS);
         assertEquals(1, shown("Banner"));
         manager.hideBanner();
+        idle(31000);
         assertEquals(0, shown("Banner"));
         assertEquals(Arrays.asList("loaded", "show", "close"), listener.calls);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the ad SDK's banner timer: once started, it loads (so shows) the banner again every 30 s.
+// Stand-in for the ad SDK's banner timer: once started, it loads (so shows) the banner again every 30 s,
+// until the banner is closed.
 package com.yb.adsdk.polysdk;
 
 import android.os.Handler;
@@ -25,5 +26,9 @@ public class AdTimerManager {
         Log.d("AdTimerManager", "auto banner on");
         handler.removeCallbacks(refresh);
         handler.postDelayed(refresh, BANNER_MILLIS);
+    }
+
+    static void stopAutoBanner() {
+        handler.removeCallbacks(refresh);
     }
 }

@@ -11,6 +11,13 @@ public class LocalAgents {
         public Banner() {
             super(true, false, Gravity.BOTTOM);
         }
+
+        /** A hidden banner stays hidden: the auto banner stops. */
+        @Override
+        public void closeAd() {
+            AdTimerManager.stopAutoBanner();
+            super.closeAd();
+        }
     }
 
     public static class Splash extends AdAgent {

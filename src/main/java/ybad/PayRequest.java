@@ -10,8 +10,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 一次订单状态查询：把订单（JSON）发到支付服务器（地址取系统属性 ybad.pay.url），
- * 在 ThreadPools 的工作线程上完成 Task，由 PayRequestContinuation 交给 callback。
+ * 一次订单状态查询：先告诉 callback 请求已发起，再把订单（JSON）发到支付服务器（地址取系统属性
+ * ybad.pay.url），在 ThreadPools 的工作线程上完成 Task，由 PayRequestContinuation 交给 callback。
  */
 final class PayRequest {
     static final String URL_PROPERTY = "ybad.pay.url";
@@ -27,13 +27,9 @@ final class PayRequest {
     }
 
     void send() {
-        PayRequestContinuation then = new PayRequestContinuation(this);
-        // The request itself gets no answer: a cancelled task reports it (the first attempt only).
-        Task<Response> request = new Task<>();
-        request.setCancelled();
-        request.continueWith(then);
+        callback.notifyRequest();
         Task<Response> query = new Task<>();
-        query.continueWith(then);
+        query.continueWith(new PayRequestContinuation(this));
         ThreadPools.getWorkerPool().execute(() -> query(query));
     }
 

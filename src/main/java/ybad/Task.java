@@ -6,18 +6,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 后台任务的结果：完成时带结果，出错时带说明错误的值，或者被取消。完成后按顺序运行
+ * 后台任务的结果：完成时带结果，或者出错时带说明错误的值。完成后按顺序运行
  * continueWith 添加的后续任务（默认在 ThreadPools.getBoundedExecutor() 上）。
  */
 public class Task<TResult> {
     private boolean complete;
-    private boolean cancelled;
     private TResult result;
     private TResult error;
     private List<Runnable> continuations = new ArrayList<>();
 
-    public synchronized boolean isCancelled() {
-        return cancelled;
+    /** 这里没有任务会被取消 */
+    public boolean isCancelled() {
+        return false;
     }
 
     public synchronized boolean isFaulted() {
@@ -33,15 +33,11 @@ public class Task<TResult> {
     }
 
     void setResult(TResult value) {
-        complete(false, value, null);
+        complete(value, null);
     }
 
     void setError(TResult value) {
-        complete(false, null, value);
-    }
-
-    void setCancelled() {
-        complete(true, null, null);
+        complete(null, value);
     }
 
     public <TContinuationResult> void continueWith(Continuation<TResult, TContinuationResult> continuation) {
@@ -61,14 +57,13 @@ public class Task<TResult> {
         run.run();
     }
 
-    private void complete(boolean isCancelled, TResult value, TResult err) {
+    private void complete(TResult value, TResult err) {
         List<Runnable> toRun;
         synchronized (this) {
             if (complete) {
                 throw new IllegalStateException("task already completed");
             }
             complete = true;
-            cancelled = isCancelled;
             result = value;
             error = err;
             toRun = continuations;

@@ -155,22 +155,19 @@ public class PayTest {
             }
         };
         PayRequestContinuation continuation = new PayRequestContinuation(request);
-        Task<Response> cancelled = new Task<>();
-        cancelled.setCancelled();
         Task<Response> faulted = new Task<>();
         faulted.setError(new Response("down"));
         Task<Response> answered = new Task<>();
         answered.setResult(new SuccessResponse("{}"));
-        continuation.then(cancelled);
         continuation.then(faulted);
         continuation.then(answered);
-        assertEquals(Arrays.asList("request", "failure down", "response {}"), calls);
+        assertEquals(Arrays.asList("failure down", "response {}"), calls);
 
         request.availability = new AvailabilityCheck();
         try {
             continuation.then(answered);
         } catch (NullPointerException expected) {
-            assertEquals(3, calls.size());
+            assertEquals(2, calls.size());
             return;
         }
         throw new AssertionError("no NullPointerException");

@@ -57,10 +57,6 @@ public abstract class WaterfallHandler implements LineItemAdapter.Listener {
         return adapter != null && adapter.getLineItem() == lineItem;
     }
 
-    boolean isFetching() {
-        return _fetching != null;
-    }
-
     /**
      * Starts the adapter for one line item of the walk; walkListener hears how its fetch ends.
      */

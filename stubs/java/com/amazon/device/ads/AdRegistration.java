@@ -4,7 +4,6 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 public final class AdRegistration {
-    private static boolean testMode;
     private static volatile boolean logging;
     static volatile String appKey;
 

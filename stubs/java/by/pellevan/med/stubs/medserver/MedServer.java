@@ -4,7 +4,7 @@
  * the request and its data file (stubs/medserver/data.json): app keys, each network's init
  * config, the downstream config and the waterfalls. It keeps, per player idfv, the GDPR consent
  * and the RTB tokens it was sent, and keeps and prints the reports and RTB notices it receives.
- * Start it with `java ... MedServer <data.json> [port]`, or in-process with start(...).
+ * Started in-process with start(...), as MedExample and the tests do.
  */
 package by.pellevan.med.stubs.medserver;
 
@@ -51,11 +51,6 @@ public final class MedServer {
     public static MedServer start(String dataFile, int port, PrintStream out) throws IOException {
         String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
         return new MedServer(JsonParser.parseString(text).getAsJsonObject(), port, out);
-    }
-
-    public static void main(String[] args) throws IOException {
-        MedServer server = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 8765, System.out);
-        System.out.println("[medserver] listening on " + server.getUrl());
     }
 
     public String getUrl() {

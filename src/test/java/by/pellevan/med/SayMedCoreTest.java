@@ -18,7 +18,6 @@ import by.pellevan.med.common.Registry;
 import by.pellevan.med.common.ServerFacade;
 import by.pellevan.med.log.Session;
 import by.pellevan.med.network.OkHttpServer;
-import by.pellevan.med.plugins.RtbAdapter;
 import by.pellevan.med.stubs.medserver.MedServer;
 
 import com.google.gson.JsonObject;
@@ -29,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,10 +50,6 @@ public class SayMedCoreTest {
     public void setUp() throws Exception {
         _sharedUrl = server().getUrl();
         resetSdk();
-        // RtbAdapter keeps its list for the process; a new SDK needs adapters of its own registry.
-        Field adapters = RtbAdapter.class.getDeclaredField("_adapters");
-        adapters.setAccessible(true);
-        adapters.set(null, null);
     }
 
     @After
@@ -210,21 +203,7 @@ public class SayMedCoreTest {
         assertTrue(pumpUntil(() -> SayMed.getCurrentGdprConsent() == UserGdprConsent.Revoked, 10_000));
     }
 
-    // Job 4
-
-    @Test
-    public void networkListHasEveryRegisteredNetwork() throws Exception {
-        startSdk(config());
-        List<PluginConfig> list = networkList();
-        HashSet<PluginNetwork> networks = new HashSet<>();
-        for (PluginConfig config : list) {
-            networks.add(config.getPluginNetwork());
-        }
-        assertEquals(10, list.size());
-        assertEquals(10, networks.size());
-        assertTrue(networks.contains(PluginNetwork.AdMob));
-        assertTrue(networks.contains(PluginNetwork.APS));
-    }
+    // Job 4 (every registered network in the list) is NetworkJobsTest.allTenNetworksAreListed.
 
     // Job 5
 

@@ -68,6 +68,22 @@ public class PlacementRulesTest {
                 eventsOf("li-admob-banner"));
     }
 
+    /** The app hides the banner before it is laid out: its show ends, and the next one comes. */
+    @Test
+    public void aBannerHiddenBeforeItIsOnScreenEndsItsShowAndTheNextOneIsShown() throws Exception {
+        startWithLog(new SayMedConfig.Builder("demo-app").withBannerId("banner-main").build());
+        SayMed.fetchBanner();
+        assertTrue(pumpUntil(() -> _events.contains("itemReady li-admob-banner"), 5000));
+        SayMed.showBanner(BannerPosition.Bottom);
+        SayMed.hideBanner();
+        assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-banner"), 5000));
+        assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showFailed", "itemConsumed"),
+                eventsOf("li-admob-banner"));
+
+        SayMed.showBanner(BannerPosition.Bottom);
+        assertTrue(pumpUntil(() -> _events.contains("showStarted li-admob-banner"), 5000));
+    }
+
     @Test
     public void unknownWaterfallFailsWithoutAttemptsAndIsRetried() throws Exception {
         startWithLog(new SayMedConfig.Builder("demo-app").withRewardedId("no-such-waterfall").build());

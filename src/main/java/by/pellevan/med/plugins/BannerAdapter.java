@@ -98,6 +98,10 @@ public final class BannerAdapter extends LineItemAdapter implements BannerPlugin
         });
     }
 
+    /**
+     * A banner removed before it was on screen (hidden at once, or no activity) ends its show as
+     * failed, so the next banner is fetched.
+     */
     private void removed() {
         _registry.handler.post(new Runnable() {
             @Override
@@ -105,6 +109,9 @@ public final class BannerAdapter extends LineItemAdapter implements BannerPlugin
                 if (_isOnScreen) {
                     _isOnScreen = false;
                     _bus.emitDismissed(_lineItem);
+                } else if (isShowing()) {
+                    _bus.emitShowFailed(_lineItem, 1, "Banner removed before it was on screen");
+                    finishShow();
                 }
             }
         });

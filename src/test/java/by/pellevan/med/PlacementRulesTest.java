@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The order of the bus events the line-item adapters emit, seen by a log plugin, and the
- * waterfall walk's failure path.
+ * The order of the bus events the line-item adapters emit, seen by a log plugin, a banner hidden
+ * before it is on screen, and the waterfall walk's failure path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementRulesTest {

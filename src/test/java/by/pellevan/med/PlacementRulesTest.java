@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The order of the bus events the line-item adapters emit, seen by a log plugin, and the
- * waterfall walk's failure path.
+ * The order of the bus events the line-item adapters emit, seen by a log plugin, a banner hidden
+ * before it is on screen, and the waterfall walk's failure path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementRulesTest {
@@ -66,6 +66,22 @@ public class PlacementRulesTest {
                 eventsOf("li-admob-rewarded"));
         assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "itemConsumed"),
                 eventsOf("li-admob-banner"));
+    }
+
+    /** The app hides the banner before it is laid out: its show ends, and the next one comes. */
+    @Test
+    public void aBannerHiddenBeforeItIsOnScreenEndsItsShowAndTheNextOneIsShown() throws Exception {
+        startWithLog(new SayMedConfig.Builder("demo-app").withBannerId("banner-main").build());
+        SayMed.fetchBanner();
+        assertTrue(pumpUntil(() -> _events.contains("itemReady li-admob-banner"), 5000));
+        SayMed.showBanner(BannerPosition.Bottom);
+        SayMed.hideBanner();
+        assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-banner"), 5000));
+        assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showFailed", "itemConsumed"),
+                eventsOf("li-admob-banner"));
+
+        SayMed.showBanner(BannerPosition.Bottom);
+        assertTrue(pumpUntil(() -> _events.contains("showStarted li-admob-banner"), 5000));
     }
 
     @Test

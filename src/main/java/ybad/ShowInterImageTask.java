@@ -9,25 +9,32 @@ import com.yb.adsdk.polyutils.EnumUtil.AdType;
 import com.yb.adsdk.polyutils.LogUtil;
 
 /*
- * 在UI线程展示插屏Image广告
+ * 在UI线程展示插屏Image广告（Video广告见子类 ShowInterVideoTask）
  */
-final class ShowInterImageTask implements Runnable {
+class ShowInterImageTask implements Runnable {
 
     private final AdManager manager;
+    private final AdType type;
 
     ShowInterImageTask(AdManager manager) {
+        this(manager, AdType.InterImage);
+    }
+
+    ShowInterImageTask(AdManager manager, AdType type) {
         this.manager = manager;
+        this.type = type;
     }
 
     @Override
     public void run() {
-        Log.d(manager.tag, "showInterImage");
-        manager.refreshCurrentAgent(AdType.InterImage);
+        Log.d(manager.tag, "show" + type);
+        manager.refreshCurrentAgent(type);
         AdAgent agent = manager.currentAgent;
         if (agent == null) {
-            UMCrash.generateCustomLog("InterImage AdAgent is null", "InterImage AdAgent is null");
-            LogUtil.showToast(AdManager.appContext, "InterImage AdAgent is null");
-            Log.e(manager.tag, "InterImage AdAgent is null");
+            String message = type + " AdAgent is null";
+            UMCrash.generateCustomLog(message, message);
+            LogUtil.showToast(AdManager.appContext, message);
+            Log.e(manager.tag, message);
             return;
         }
         if (agent.isReady()) {

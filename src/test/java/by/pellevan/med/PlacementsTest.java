@@ -180,8 +180,25 @@ public class PlacementsTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                 ((FrameLayout.LayoutParams) bannerLayout(activity).getLayoutParams()).gravity);
 
+        SayMed.hideBanner();
+        assertTrue(pumpUntil(() -> count("dismissed li-admob-banner") == 2, 1000));
+
+        // Each of the three banners reports its impression's start and end; the replaced one
+        // with the refresh interval it was on screen.
         SayMed.onPause();
         assertTrue(pumpUntil(() -> reportStatuses("li-admob-banner").containsAll(Set.of(100, 101, 200, 201, 400)), 5000));
+        List<Integer> durations = new ArrayList<>();
+        int started = 0;
+        for (JsonObject report : _server.getReports()) {
+            int status = report.get("status").getAsInt();
+            started += status == 200 ? 1 : 0;
+            if (status == 201) {
+                durations.add(report.get("impressionDuration").getAsInt());
+            }
+        }
+        assertEquals(3, started);
+        assertEquals(3, durations.size());
+        assertTrue(durations.toString(), durations.get(0) >= 5000);
     }
 
     @Test

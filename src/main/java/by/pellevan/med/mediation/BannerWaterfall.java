@@ -20,6 +20,7 @@ public class BannerWaterfall extends WaterfallHandler {
      * True when the next ready banner should go on screen at once.
      */
     private boolean _isDue = true;
+    private BannerAdapter _shown;
 
     public BannerWaterfall(WaterfallBus bus, Registry registry) {
         super(AdType.Banner, bus, registry);
@@ -43,7 +44,11 @@ public class BannerWaterfall extends WaterfallHandler {
 
     @Override
     protected void showAdapter(LineItemAdapter adapter) {
-        ((BannerAdapter) adapter).show(_container);
+        if (_shown != null) {
+            _shown.dismiss();
+        }
+        _shown = (BannerAdapter) adapter;
+        _shown.show(_container);
     }
 
     /**

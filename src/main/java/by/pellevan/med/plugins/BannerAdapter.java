@@ -99,6 +99,17 @@ public final class BannerAdapter extends LineItemAdapter implements BannerPlugin
     }
 
     /**
+     * Emits the dismiss of a banner that is on screen, once. A replaced banner's dismiss is
+     * emitted before the next banner's show is requested, as reports keep times by line item.
+     */
+    public void dismiss() {
+        if (_isOnScreen) {
+            _isOnScreen = false;
+            _bus.emitDismissed(_lineItem);
+        }
+    }
+
+    /**
      * A banner removed before it was on screen (hidden at once, or no activity) ends its show as
      * failed, so the next banner is fetched.
      */
@@ -107,8 +118,7 @@ public final class BannerAdapter extends LineItemAdapter implements BannerPlugin
             @Override
             public void run() {
                 if (_isOnScreen) {
-                    _isOnScreen = false;
-                    _bus.emitDismissed(_lineItem);
+                    dismiss();
                 } else if (isShowing()) {
                     _bus.emitShowFailed(_lineItem, 1, "Banner removed before it was on screen");
                     finishShow();

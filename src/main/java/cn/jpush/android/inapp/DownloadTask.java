@@ -86,6 +86,7 @@ public class DownloadTask implements ConnectThread.ConnectCallback, DownloadThre
                 startSegment(i);
             }
         }
+        installIfCompleted();
     }
 
     /**
@@ -177,9 +178,18 @@ public class DownloadTask implements ConnectThread.ConnectCallback, DownloadThre
         finish(8, errorStr);
     }
 
+    /**
+     * A thread that sees the pause after its stream ended has ended: with all of its segment
+     * written the segment is complete, and after a cancel the thread reports no onCancel.
+     */
     @Override
-    public void onPause(int index) {
+    public synchronized void onPause(int index) {
         Logger.d("InAppDownloadTask", "segment " + index + " paused");
+        if (status == 6) {
+            onCancel(index);
+        } else if (written[index] == endPos[index] - startPos[index] + 1) {
+            onCompleted(index);
+        }
     }
 
     /**
@@ -205,7 +215,14 @@ public class DownloadTask implements ConnectThread.ConnectCallback, DownloadThre
     public synchronized void onCompleted(int index) {
         running[index] = false;
         completedCount++;
-        if ((status == 3 || status == 4) && completedCount == threads.length) {
+        installIfCompleted();
+    }
+
+    /**
+     * A paused task installs when it resumes.
+     */
+    private void installIfCompleted() {
+        if (status == 3 && threads != null && completedCount == threads.length) {
             status = 7;
             boolean installing = ApkInstaller.startInstall(context, filePath);
             Logger.d("InAppDownloadTask", "download " + name + " completed, install started: " + installing);

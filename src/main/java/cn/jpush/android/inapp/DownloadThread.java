@@ -190,8 +190,8 @@ public class DownloadThread extends BaseThread {
                         if (listener != null) {
                             listener.onCompleted(index);
                         }
-                        return;
                     }
+                    return;
                 } catch (Throwable t) {
                     Logger.w("InAppDownloadThread", "download apk, url: " + url + " failed, " + t.getMessage());
                     // A partial file from a non-range download cannot be continued, so it is

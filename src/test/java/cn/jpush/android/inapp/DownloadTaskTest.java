@@ -145,6 +145,34 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void aPauseOnTheLastChunkCompletesOnResumeWithoutAnotherRequest() throws Exception {
+        byte[] data = apk(150001);
+        serve(0, data);
+        DownloadTask[] task = new DownloadTask[1];
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onProgress(long downloaded, int fileSize) {
+                super.onProgress(downloaded, fileSize);
+                if (downloaded == fileSize) {
+                    task[0].pause();
+                }
+            }
+        };
+        task[0] = new DownloadTask(app, server.url("/ranged.apk"), "end.apk", recorder);
+        task[0].start();
+        for (int i = 0; i < 200 && recorder.downloaded.get() < data.length; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(1, recorder.finished.getCount());
+        task[0].resume();
+        recorder.await();
+        assertEquals(7, recorder.status);
+        assertArrayEquals(data, Files.readAllBytes(new File(task[0].filePath()).toPath()));
+        assertEquals(4, server.ranges().size());
+    }
+
+    @Test
     public void cancelDeletesThePartialFile() throws Exception {
         serve(10, apk(240000));
         Recorder recorder = new Recorder();

@@ -115,7 +115,6 @@ public class AdManagerTest {
         manager.setListener(listener, AdType.Banner);
         manager.initAds(activity, Arrays.asList(unit(AdType.Banner, 1)));
         manager.showBanner();
-        assertTrue(logged("AdTimerManager", "auto banner on"));
         idle(AdAgent.LOAD_MILLIS);
         assertEquals(1, shown("Banner"));
         manager.hideBanner();

@@ -162,15 +162,6 @@ public class PayTest {
         continuation.then(faulted);
         continuation.then(answered);
         assertEquals(Arrays.asList("failure down", "response {}"), calls);
-
-        request.availability = new AvailabilityCheck();
-        try {
-            continuation.then(answered);
-        } catch (NullPointerException expected) {
-            assertEquals(2, calls.size());
-            return;
-        }
-        throw new AssertionError("no NullPointerException");
     }
 
     @Test

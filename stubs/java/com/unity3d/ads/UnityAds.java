@@ -42,14 +42,12 @@ public final class UnityAds {
     private static final CopyOnWriteArrayList<IUnityAdsListener> _listeners = new CopyOnWriteArrayList<>();
     private static final Map<String, PlacementState> _states = new HashMap<>();
     private static volatile String _gameId;
-    private static volatile boolean _testMode;
 
     public static void initialize(Activity activity, String gameId, boolean testMode) {
         if (activity == null || gameId == null || gameId.isEmpty()) {
             throw new IllegalArgumentException("Unity Ads needs an activity and a game id");
         }
         _gameId = gameId;
-        _testMode = testMode;
     }
 
     public static boolean isInitialized() {

@@ -34,7 +34,6 @@ public final class Vungle {
     private static final Map<String, String> _placements = new HashMap<>();
     private static final Set<String> _cached = new HashSet<>();
     static volatile Context appContext;
-    private static volatile Consent _consent;
 
     public static void init(final String appId, Context context, final InitCallback callback, VungleSettings settings) {
         if (appId == null || appId.isEmpty() || context == null || callback == null) {
@@ -63,7 +62,6 @@ public final class Vungle {
     }
 
     public static void updateConsentStatus(Consent consent, String consentMessageVersion) {
-        _consent = consent;
     }
 
     public static Collection<String> getValidPlacements() {

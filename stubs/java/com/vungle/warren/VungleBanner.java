@@ -13,7 +13,6 @@ public class VungleBanner extends View {
     private final String _placementId;
     private final PlayAdCallback _callback;
     private boolean _started;
-    private boolean _visible;
     private boolean _destroyed;
 
     VungleBanner(Context context, String placementId, PlayAdCallback callback) {
@@ -35,7 +34,6 @@ public class VungleBanner extends View {
     }
 
     public void setAdVisibility(boolean visible) {
-        _visible = visible;
     }
 
     public void destroyAd() {

@@ -1,6 +1,6 @@
 // Stand-in for the pay (billing) server that an order's status is asked of. It binds 127.0.0.1,
-// reads the order (the JSON PayRequest posts) and answers unpaid: {"code":"3","message":...}, or
-// code "4" for an order it cannot read. It never answers paid.
+// reads the order (the JSON PayRequest posts) and answers unpaid: {"code":"3","message":...}. It
+// never answers paid.
 package com.yb.pay;
 
 import com.google.gson.JsonElement;
@@ -42,9 +42,6 @@ public final class PayServer {
                     .getAsJsonObject().get("amount");
             reply.addProperty("code", "3");
             reply.addProperty("message", "order " + amount.getAsString() + " is not paid");
-        } catch (RuntimeException e) {
-            reply.addProperty("code", "4");
-            reply.addProperty("message", "unreadable order");
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

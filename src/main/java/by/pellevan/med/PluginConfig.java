@@ -26,9 +26,4 @@ public final class PluginConfig {
     public String getSdkVersion() {
         return _sdkVersion;
     }
-
-    @Override
-    public String toString() {
-        return _network.toString() + " " + _pluginVersion + " (sdk " + _sdkVersion + ")";
-    }
 }

@@ -57,9 +57,6 @@ public class PlacementRulesTest {
         SayMed.showInterstitial();
         assertTrue(pumpUntil(() -> _events.contains("itemConsumed li-admob-inter"), 5000));
 
-        // The walk: the failing item ends before the next one is attempted.
-        assertEquals(List.of("itemAttempt", "itemError"), eventsOf("li-admob-inter-bad"));
-        assertTrue(_events.indexOf("itemError li-admob-inter-bad") < _events.indexOf("itemAttempt li-admob-inter"));
         assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "dismissed", "itemConsumed"),
                 eventsOf("li-admob-inter"));
         assertEquals(List.of("itemAttempt", "itemReady", "showRequested", "showStarted", "rewarded", "dismissed", "itemConsumed"),

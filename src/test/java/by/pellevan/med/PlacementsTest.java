@@ -152,6 +152,7 @@ public class PlacementsTest {
 
     @Test
     public void bannerShowsAtPositionHidesRefreshesAndReportsClick() throws Exception {
+        int before = server().getReports().size();
         Activity activity = start(config().withBannerId("banner-main").withBannerRefreshIntevalMillis(5000).build());
         SayMed.fetchBanner();
         assertTrue(pumpUntil(() -> count("fetched li-admob-banner") == 1, 5000));
@@ -189,8 +190,8 @@ public class PlacementsTest {
         assertTrue(pumpUntil(() -> reportStatuses("li-admob-banner").containsAll(Set.of(100, 101, 200, 201, 400)), 5000));
         List<Integer> durations = new ArrayList<>();
         int started = 0;
-        for (JsonObject report : _server.getReports()) {
-            int status = report.get("status").getAsInt();
+        for (JsonObject report : _server.getReports().subList(before, _server.getReports().size())) {
+            int status = report.has("lineitemSid") ? report.get("status").getAsInt() : 0;
             started += status == 200 ? 1 : 0;
             if (status == 201) {
                 durations.add(report.get("impressionDuration").getAsInt());

@@ -4,7 +4,6 @@ package com.amazon.device.ads;
 import android.content.Context;
 
 public final class AdRegistration {
-    private static volatile boolean logging;
     static volatile String appKey;
 
     private static final AdRegistration instance = new AdRegistration();
@@ -18,7 +17,6 @@ public final class AdRegistration {
     }
 
     public static void enableLogging(boolean enable) {
-        logging = enable;
     }
 
     private AdRegistration() {}

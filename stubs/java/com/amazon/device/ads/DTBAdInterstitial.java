@@ -8,7 +8,6 @@ import java.util.Map;
 
 public final class DTBAdInterstitial {
     private final DTBAdInterstitialListener _listener;
-    private Map<String, Object> _renderData;
 
     public DTBAdInterstitial(Activity activity, DTBAdInterstitialListener listener) {
         _listener = listener;
@@ -18,25 +17,15 @@ public final class DTBAdInterstitial {
         DTBAdRequest.main.post(new Runnable() {
             @Override
             public void run() {
-                if (DTBAdRequest.isLiveBid(renderData)) {
-                    _renderData = renderData;
-                    _listener.onAdLoaded(null);
-                } else {
-                    _listener.onAdFailed(null);
-                }
+                _listener.onAdLoaded(null);
             }
         });
     }
 
-    /** A bid shows once; showing a spent or unloaded one fails. */
     public void show() {
         DTBAdRequest.main.post(new Runnable() {
             @Override
             public void run() {
-                if (!DTBAdRequest.spendBid(_renderData)) {
-                    _listener.onAdFailed(null);
-                    return;
-                }
                 _listener.onAdOpen(null);
                 _listener.onImpressionFired(null);
                 DTBAdRequest.main.postDelayed(new Runnable() {

@@ -2,14 +2,12 @@
 // hex form gets a bid whose one "amznslots" price point is "<W>x<H>p<N>", N = 1 + (last hex digit
 // of the UUID) % 4 (banner 320x50, interstitial 320x480); any other slot fails with REQUEST_ERROR,
 // and a request before AdRegistration.getInstance fails with INTERNAL_ERROR. Results come on the
-// main looper. Bids are kept here until shown, so the ad views can render only a bid this SDK gave.
+// main looper.
 package com.amazon.device.ads;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -18,8 +16,6 @@ public final class DTBAdRequest {
     static final long SHOW_MILLIS = 1_000L;
 
     private static final Pattern SLOT_UUID = Pattern.compile("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}");
-    /** Bids given and not yet shown, by bid id. */
-    private static final Map<String, String> _bids = new HashMap<>();
 
     private DTBAdSize[] _sizes = new DTBAdSize[0];
 
@@ -42,27 +38,9 @@ public final class DTBAdRequest {
                 } else {
                     String bidId = UUID.randomUUID().toString();
                     int n = 1 + Character.digit(size.slotUuid.charAt(size.slotUuid.length() - 1), 16) % 4;
-                    synchronized (_bids) {
-                        _bids.put(bidId, size.slotUuid);
-                    }
                     callback.onSuccess(new DTBAdResponse(bidId, size, size.width + "x" + size.height + "p" + n));
                 }
             }
         });
-    }
-
-    /** True when the render data holds a bid this SDK gave and nobody has shown yet. */
-    static boolean isLiveBid(Map<String, Object> renderData) {
-        Object bidId = renderData == null ? null : renderData.get("bidId");
-        synchronized (_bids) {
-            return bidId != null && _bids.containsKey(bidId.toString());
-        }
-    }
-
-    /** A shown bid is spent. */
-    static boolean spendBid(Map<String, Object> renderData) {
-        synchronized (_bids) {
-            return renderData != null && _bids.remove(String.valueOf(renderData.get("bidId"))) != null;
-        }
     }
 }

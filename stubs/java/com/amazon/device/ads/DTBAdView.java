@@ -13,7 +13,6 @@ import java.util.Map;
 public class DTBAdView extends View {
     private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final DTBAdBannerListener _listener;
-    private Map<String, Object> _renderData;
     private boolean _destroyed;
 
     public DTBAdView(Context context, DTBAdBannerListener listener) {
@@ -40,12 +39,7 @@ public class DTBAdView extends View {
                 if (_destroyed) {
                     return;
                 }
-                if (DTBAdRequest.isLiveBid(renderData)) {
-                    _renderData = renderData;
-                    _listener.onAdLoaded(DTBAdView.this);
-                } else {
-                    _listener.onAdFailed(DTBAdView.this);
-                }
+                _listener.onAdLoaded(DTBAdView.this);
             }
         });
     }
@@ -57,7 +51,7 @@ public class DTBAdView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!_destroyed && DTBAdRequest.spendBid(_renderData)) {
+        if (!_destroyed) {
             _listener.onImpressionFired(this);
         }
     }

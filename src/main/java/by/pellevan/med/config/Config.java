@@ -48,35 +48,26 @@ public final class Config {
     }
 
     /**
-     * Loads what an earlier run stored for this app key. A stored entry that can't be read is
-     * logged and dropped.
+     * Loads what an earlier run stored for this app key.
      */
     public void init(Context context, SayMedConfig sdkConfig) {
         _context = context;
         _sdkConfig = sdkConfig;
         _prefs = prefs("config");
-        try {
-            String player = _prefs.getString(keyPlayer, null);
-            if (player != null) {
-                _playerJson = JsonParser.parseString(player).getAsJsonObject();
+        String player = _prefs.getString(keyPlayer, null);
+        if (player != null) {
+            _playerJson = JsonParser.parseString(player).getAsJsonObject();
+        }
+        String networks = _prefs.getString(keyNetworks, null);
+        if (networks != null) {
+            _initConfigs.putAll(HelloResponseParser.parseNetworks(JsonParser.parseString(networks).getAsJsonObject(), _registry.serverLog));
+        }
+        for (Map.Entry<String, ?> entry : _prefs.getAll().entrySet()) {
+            if (entry.getKey().startsWith(keyWaterfallPrefix)) {
+                WaterfallData data = WaterfallResponseParser.parseWaterfall(
+                        JsonParser.parseString((String) entry.getValue()).getAsJsonObject(), _registry.serverLog);
+                _waterfalls.put(data.getId(), data);
             }
-            String networks = _prefs.getString(keyNetworks, null);
-            if (networks != null) {
-                _initConfigs.putAll(HelloResponseParser.parseNetworks(JsonParser.parseString(networks).getAsJsonObject(), _registry.serverLog));
-            }
-            for (Map.Entry<String, ?> entry : _prefs.getAll().entrySet()) {
-                if (entry.getKey().startsWith(keyWaterfallPrefix)) {
-                    WaterfallData data = WaterfallResponseParser.parseWaterfall(
-                            JsonParser.parseString((String) entry.getValue()).getAsJsonObject(), _registry.serverLog);
-                    _waterfalls.put(data.getId(), data);
-                }
-            }
-        } catch (RuntimeException e) {
-            _registry.serverLog.logException(e, "Config.init");
-            _playerJson = null;
-            _initConfigs.clear();
-            _waterfalls.clear();
-            _prefs.edit().clear().apply();
         }
     }
 

@@ -14,11 +14,9 @@ import com.google.gson.JsonObject;
  */
 public final class ClientRtbReporter extends WaterfallBus.Listener {
     private final JsonReporter _reporter;
-    private final Registry _registry;
 
     public ClientRtbReporter(JsonReporter reporter, Registry registry) {
         _reporter = reporter;
-        _registry = registry;
     }
 
     @Override

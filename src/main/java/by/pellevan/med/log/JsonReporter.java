@@ -5,12 +5,10 @@ import by.pellevan.med.common.Registry;
 import java.util.ArrayList;
 
 /**
- * Queues reports and sends them in one batch through the server facade: when the activity pauses,
- * or earlier once MAX_QUEUE reports wait. Nothing is sent before init.
+ * Queues reports and sends them in one batch through the server facade when the activity pauses.
+ * Nothing is sent before init.
  */
 public final class JsonReporter {
-    static final int MAX_QUEUE = 50;
-
     private final Registry _registry;
     private final ArrayList<JsonReport> _queue = new ArrayList<>();
     private boolean _initialized = false;
@@ -21,9 +19,6 @@ public final class JsonReporter {
 
     public void add(JsonReport report) {
         _queue.add(report);
-        if (_queue.size() >= MAX_QUEUE) {
-            flush();
-        }
     }
 
     public void init() {

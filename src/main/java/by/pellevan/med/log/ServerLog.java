@@ -11,8 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Turns errors, exceptions and events into CustomReports. Each is echoed to the console and queued;
- * the queue goes to app/report/track when the activity pauses, or earlier once it is full. Events
- * carry code 0.
+ * the queue goes to app/report/track when the activity pauses. Events carry code 0.
  */
 public final class ServerLog extends WaterfallBus.Listener {
     private static final int EVENT_CODE = 0;
@@ -102,20 +101,8 @@ public final class ServerLog extends WaterfallBus.Listener {
     private void add(LogLevel level, CustomReport.Builder builder) {
         CustomReport report = builder.build();
         ConsoleLog.log(level, report.toJson().get("customEventMessage").getAsString());
-        boolean full;
         synchronized (_queue) {
             _queue.add(report);
-            full = _queue.size() >= JsonReporter.MAX_QUEUE;
-        }
-        if (full) {
-            _registry.handler.post(_flushOp);
         }
     }
-
-    private final Runnable _flushOp = new Runnable() {
-        @Override
-        public void run() {
-            flush();
-        }
-    };
 }

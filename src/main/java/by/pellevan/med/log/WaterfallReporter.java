@@ -13,11 +13,9 @@ public final class WaterfallReporter extends WaterfallBus.Listener {
     static final int WATERFALL_FAILED_STATUS = 600;
 
     private final JsonReporter _reporter;
-    private final Registry _registry;
 
     public WaterfallReporter(JsonReporter reporter, Registry registry) {
         _reporter = reporter;
-        _registry = registry;
     }
 
     @Override

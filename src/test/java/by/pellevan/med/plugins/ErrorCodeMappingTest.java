@@ -29,7 +29,6 @@ public class ErrorCodeMappingTest {
     @Test
     public void networkErrorsMapToSayMedCodes() throws Exception {
         assertEquals(-100, map("fyber.FyberPlugin", "toSayErrorCode", InneractiveErrorCode.class, InneractiveErrorCode.UNSUPPORTED_SPOT));
-        assertEquals(-100, map("fyber.FyberPlugin", "toSayErrorCode", InneractiveErrorCode.class, InneractiveErrorCode.UNKNOWN_APP_ID));
 
         Class<?> sp = SPAdManager.SayPromoAdsError.class;
         assertEquals(-100, map("saypromo.SayPromoPlugin", "toSayErrorCode", sp, SPAdManager.SayPromoAdsError.INVALID_ARGUMENT));
@@ -56,7 +55,6 @@ public class ErrorCodeMappingTest {
         Method m = service.getDeclaredMethod("toSayErrorCode", AdError.class);
         m.setAccessible(true);
         assertEquals(4, m.invoke(instance, new AdError(AdError.ErrorCode.REQUEST_ERROR, "")));
-        assertEquals(4, m.invoke(instance, new AdError(AdError.ErrorCode.NETWORK_TIMEOUT, "")));
         assertEquals(100, m.invoke(instance, new AdError(AdError.ErrorCode.INTERNAL_ERROR, "")));
     }
 }

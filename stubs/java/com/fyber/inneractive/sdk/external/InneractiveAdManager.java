@@ -1,12 +1,10 @@
-// Stand-in for the Fyber Marketplace (Inneractive) SDK's InneractiveAdManager: start-up, log level and GDPR consent.
+// Stand-in for the Fyber Marketplace (Inneractive) SDK's InneractiveAdManager: start-up; log level and GDPR consent are taken and not kept.
 package com.fyber.inneractive.sdk.external;
 
 import android.content.Context;
 
 public final class InneractiveAdManager {
     static volatile String appId;
-    private static volatile int logLevel;
-    private static volatile Boolean gdprConsent;
 
     public static void initialize(Context context, String id) {
         if (context == null) {
@@ -16,15 +14,12 @@ public final class InneractiveAdManager {
     }
 
     public static void setLogLevel(int level) {
-        logLevel = level;
     }
 
     public static void setGdprConsent(boolean consent) {
-        gdprConsent = consent;
     }
 
     public static void clearGdprConsentData() {
-        gdprConsent = null;
     }
 
     private InneractiveAdManager() {}

@@ -16,8 +16,6 @@ public class InneractiveAdSpot {
         void onInneractiveFailedAdRequest(InneractiveAdSpot spot, InneractiveErrorCode errorCode);
     }
 
-    private String _mediationName;
-    private String _mediationVersion;
     private InneractiveUnitController _controller;
     private RequestListener _listener;
     private volatile boolean _ready;
@@ -27,11 +25,9 @@ public class InneractiveAdSpot {
     }
 
     public void setMediationName(String name) {
-        _mediationName = name;
     }
 
     public void setMediationVersion(String version) {
-        _mediationVersion = version;
     }
 
     public void addUnitController(InneractiveUnitController controller) {

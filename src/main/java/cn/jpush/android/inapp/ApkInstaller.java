@@ -57,9 +57,11 @@ public class ApkInstaller {
                 return apkUri;
             }
             //通过chmod命令修改文件权限
-            String[] commond = new String[]{"chmod", "777", apkFile.toString()};
+            String[] commond = new String[]{"chmod", "644", apkFile.toString()};
             ProcessBuilder builder = new ProcessBuilder(commond);
-            builder.start();
+            Process process = builder.start();
+            process.waitFor();
+            process.destroy();
             apkUri = Uri.fromFile(apkFile);
         } catch (Throwable e) {
             Logger.w("InAppInstallApkUtils", "get apk uri error: " + e.getMessage());

@@ -97,7 +97,7 @@ public class ConnectThread extends BaseThread {
     }
 
     public void cancel() {
-        Thread.currentThread().interrupt();
+        interrupt();
     }
 
     // the connect result callback

@@ -179,22 +179,23 @@ public class DownloadTask implements ConnectThread.ConnectCallback, DownloadThre
     }
 
     /**
-     * A thread that sees the pause after its stream ended has ended: with all of its segment
-     * written the segment is complete, and after a cancel the thread reports no onCancel.
+     * A thread that reports a pause has ended: with all of its segment written the segment is
+     * complete, and after a cancel the thread reports no onCancel. Otherwise the segment goes on
+     * at resume(), or now if the task was resumed before the thread saw the pause.
      */
     @Override
     public synchronized void onPause(int index) {
         Logger.d("InAppDownloadTask", "segment " + index + " paused");
+        running[index] = false;
         if (status == 6) {
             onCancel(index);
         } else if (written[index] == endPos[index] - startPos[index] + 1) {
             onCompleted(index);
+        } else if (status == 3) {
+            startSegment(index);
         }
     }
 
-    /**
-     * With ranges a thread also ends here when it sees a pause; its segment goes on at resume().
-     */
     @Override
     public synchronized void onCancel(int index) {
         running[index] = false;

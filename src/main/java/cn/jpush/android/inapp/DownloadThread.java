@@ -98,7 +98,11 @@ public class DownloadThread extends BaseThread {
                                 if (!paused && file.exists()) {
                                     file.delete();
                                 }
-                                if (listener != null)
+                                if (paused) {
+                                    status = 4;
+                                    if (listener != null)
+                                        listener.onPause(index);
+                                } else if (listener != null)
                                     listener.onCancel(index);
                                 return;
                             }
@@ -208,12 +212,14 @@ public class DownloadThread extends BaseThread {
                         if (listener != null) {
                             listener.onPause(index);
                         }
+                        return;
                     } else if (cancelled) {
                         Logger.w("InAppDownloadThread", "user cancel download task");
                         status = 6;
                         if (listener != null) {
                             listener.onCancel(index);
                         }
+                        return;
                     }
                 } finally {
                     if (connection != null) {

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallerTest {
@@ -54,6 +55,8 @@ public class ApkInstallerTest {
             assertEquals("application/vnd.android.package-archive", intent.getType());
             if (level == 23) {
                 assertEquals("file://" + apk.getPath(), intent.getData().toString());
+                // the installer may read the file, but no other app may replace it
+                assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
             } else {
                 assertEquals("content://by.pellevan.med.fileprovider/files/app.apk", intent.getData().toString());
                 assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

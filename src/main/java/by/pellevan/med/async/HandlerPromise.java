@@ -176,6 +176,8 @@ public final class HandlerPromise<E> implements Promise<E> {
       // nothing is waiting, since waiting continuations would never run after setResult forwards
       // to the tail.
       if (_result != null) {
+        // The tail now handles a failure, so the pending unhandled-failure call is dropped.
+        onFailureHandled();
         tail.setResult(_result);
       } else if (_delays.isEmpty()) {
         _tail = tail;

@@ -139,5 +139,15 @@ public class PromiseTest {
         Futures.reject(new IOException("handled"), _handler).then(capture(new AtomicReference<>()));
         // A failure with a continuation throws nothing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+
+        // Nor does a failure handed on, already set, as a mapping's tail.
+        final Future<String> failed = Futures.reject(new IOException("tail"), _handler);
+        idle();
+        AtomicReference<Object> out = new AtomicReference<>();
+        Futures.result(1, _handler).then(new Mapping<Integer, String>() {
+            @Override public Result<String> map(Integer x) { return tailRec(failed); }
+        }).then(capture(out));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals("tail", ((Exception) out.get()).getMessage());
     }
 }

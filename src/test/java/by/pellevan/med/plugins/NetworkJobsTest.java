@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +111,13 @@ public class NetworkJobsTest {
                 "showStarted li-fyber-inter", "dismissed li-fyber-inter", "itemConsumed li-fyber-inter",
                 "showStarted li-fyber-banner", "dismissed li-fyber-banner");
         assertNotNull(banner);
+
+        // with no activity left the show fails, and the spot waits for the next activity
+        Object manager = ReflectionHelpers.getStaticField(Class.forName("by.pellevan.med.SayMedManager"), "_instance");
+        ReflectionHelpers.setField(manager, "_activity", null);
+        SayMed.showBanner(BannerPosition.Bottom);
+        pump(1_000);
+        assertOrder("dismissed li-fyber-banner", "showFailed li-fyber-banner");
     }
 
     @Test

@@ -43,7 +43,9 @@ final class AdMobBanner extends AdListener implements BannerPlugin, AdViewContai
 
     @Override
     public void destroy() {
-        _adView.destroy();
+        if (_adView != null) {
+            _adView.destroy();
+        }
     }
 
     @Override

@@ -103,7 +103,9 @@ public class APSBanner implements
 
     @Override
     public void destroy() {
-        _adView.destroy();
+        if (_adView != null) {
+            _adView.destroy();
+        }
     }
 
     @Override

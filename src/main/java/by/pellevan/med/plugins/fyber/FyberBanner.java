@@ -1,5 +1,6 @@
 package by.pellevan.med.plugins.fyber;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -145,13 +146,19 @@ public class FyberBanner implements BannerPlugin, InneractiveAdSpot.RequestListe
         _deps.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Without an activity no view can be built; the spot stays stored for a later show.
+                Activity activity = _deps.contextReference.getActivity();
+                if (activity == null) {
+                    _showListener.bannerShowFailed(-888, "FyberBanner activity is null");
+                    return;
+                }
                 // From here the spot belongs to this instance, and destroy() releases it.
                 _spotMain = _storage.dequeueAd(_lineItem);
                 if(_spotMain == null) {
                     _showListener.bannerShowFailed(-888, "FyberBanner has no loaded ads");
                     return;
                 }
-                RelativeLayout relativeLayout = new RelativeLayout(_deps.contextReference.getActivity());
+                RelativeLayout relativeLayout = new RelativeLayout(activity);
                 // This cast relies on fetch having added an InneractiveAdViewUnitController.
                 InneractiveAdViewUnitController controller = (InneractiveAdViewUnitController) _spotMain.getSelectedUnitController();
                 controller.setEventsListener(FyberBanner.this);

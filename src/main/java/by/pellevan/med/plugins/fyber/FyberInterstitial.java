@@ -144,14 +144,18 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
     public void show(ShowListener listener) {
         _showListener = listener;
         // The spot is dequeued before any check. If it is not ready, or the activity is null, it
-        // is still gone from storage and the next show fails until another fetch.
+        // is destroyed, and the next show fails until another fetch.
         InneractiveAdSpot readySpot = _storage.dequeueAd(_lineItem);
         Activity activity = _deps.contextReference.getActivity();
         if(readySpot == null || !readySpot.isReady()) {
+            if(readySpot != null) {
+                readySpot.destroy();
+            }
             _showListener.interstitialShowFailed(-888, "FyberInterstitial has no loaded ads");
             return;
         }
         if(activity == null) {
+            readySpot.destroy();
             _showListener.interstitialShowFailed(-888, "FyberInterstitial activity is null");
             return;
         }

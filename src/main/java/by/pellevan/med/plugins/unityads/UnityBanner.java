@@ -66,7 +66,9 @@ final class UnityBanner
 
     @Override
     public void destroy() {
-        _viewMain.destroy();
+        if (_viewMain != null) {
+            _viewMain.destroy();
+        }
     }
 
     @Override

@@ -59,9 +59,9 @@ class PayResponseListener implements ResponseListener {
         } else if ("2".equals(code)) {
             PayChannel.retryPay(host, order, listener, next);
         } else if ("3".equals(code)) {
-            // Code 3 allows three attempts (0, 1, 2); a third code-3 reply fails with the server
-            // message.
-            if (next == 3) {
+            // Code 3 allows three attempts (0, 1, 2); a code-3 reply to attempt 2 or later fails
+            // with the server message.
+            if (next >= 3) {
                 listener.onPayFailure(order, message);
             } else {
                 PayChannel.retryPay(host, order, listener, next);

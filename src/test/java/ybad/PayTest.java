@@ -127,6 +127,13 @@ public class PayTest {
         recorder.await();
         assertEquals(Arrays.asList("request", "failure message 3"), recorder.calls);
         assertEquals(3, logs("LogUtil", "num:").size());
+
+        // a code-3 reply after code-1 retries fails at once
+        serve("1", "1", "1", "3", "0");
+        recorder.reset();
+        PayChannel.retryPay(new PayChannel(), order("coins"), recorder, 0);
+        recorder.await();
+        assertEquals(Arrays.asList("request", "failure message 3"), recorder.calls);
     }
 
     @Test

@@ -95,9 +95,9 @@ public final class LineItem {
      */
     public static void appendCustomData(JsonObject in, String key, JsonElement jsonElement) {
         JsonObject customData = null;
-        final JsonElement _customData = in.get(customDataKey);
-        if(_customData instanceof JsonObject) {
-            customData = (JsonObject) _customData;
+        final JsonElement customDataElement = in.get(customDataKey);
+        if(customDataElement instanceof JsonObject) {
+            customData = (JsonObject) customDataElement;
         }
         if(customData == null) {
             customData = new JsonObject();
@@ -204,7 +204,7 @@ public final class LineItem {
      */
     @NonNull
     public JsonObject getExtra() {
-        JsonObject extra = _sayKitJson.getAsJsonObject("customData");
+        JsonObject extra = _sayKitJson.getAsJsonObject(customDataKey);
         return null != extra ? extra : new JsonObject();
     }
 

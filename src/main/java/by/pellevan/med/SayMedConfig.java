@@ -102,12 +102,12 @@ public final class SayMedConfig {
         /**
          * Empty and null ids both mean unset, so they drop out of getWaterfalls.
          */
-        private static String getId(String id) {
+        private static String nullIfEmpty(String id) {
             return id == null || id.isEmpty() ? null : id;
         }
 
         public Builder withBannerId(String bannerId) {
-            _bannerId = getId(bannerId);
+            _bannerId = nullIfEmpty(bannerId);
             return this;
         }
 
@@ -120,17 +120,17 @@ public final class SayMedConfig {
         public Builder withInterstitialId(String interstitialId) {
             // Mode may replace the id after an empty id has become null. Banner ids get no such
             // override.
-            _interstitialId = Mode.overrideInterstitialWaterfall(getId(interstitialId));
+            _interstitialId = Mode.overrideInterstitialWaterfall(nullIfEmpty(interstitialId));
             return this;
         }
 
         public Builder withRewardedId(String rewardedId) {
-            _rewardedId = Mode.overrideRewardedWaterfall(getId(rewardedId));
+            _rewardedId = Mode.overrideRewardedWaterfall(nullIfEmpty(rewardedId));
             return this;
         }
 
-        public Builder withBannerRefreshIntevalMillis(int bannerRefreshIntevalMillis) {
-            _bannerRefreshIntervalMillis = bannerRefreshIntevalMillis;
+        public Builder withBannerRefreshIntevalMillis(int bannerRefreshIntervalMillis) {
+            _bannerRefreshIntervalMillis = bannerRefreshIntervalMillis;
             return this;
         }
 

@@ -180,7 +180,7 @@ final class SayMedManager {
     private final BannerWaterfall _bannersHandler;
     private final JsonReporter _jsonReporter;
     private final LineItemReporter _lineItemReporter;
-    private final WaterfallReporter _waterfallRepoerter;
+    private final WaterfallReporter _waterfallReporter;
     private final ClientRtbReporter _clientRtbReporter;
     private final BannerLifecycle _bannerLifecycle;
     private final InterstitialLifecycle _interstitialLifecycle;
@@ -197,7 +197,7 @@ final class SayMedManager {
         _bannersHandler = new BannerWaterfall(_waterfallBus, _registry);
         _jsonReporter = new JsonReporter(_registry);
         _lineItemReporter = new LineItemReporter(_jsonReporter, _registry);
-        _waterfallRepoerter = new WaterfallReporter(_jsonReporter, _registry);
+        _waterfallReporter = new WaterfallReporter(_jsonReporter, _registry);
         _clientRtbReporter = new ClientRtbReporter(_jsonReporter, _registry);
         _bannerLifecycle = new BannerLifecycle(_bannersHandler, _registry);
         _interstitialLifecycle = new InterstitialLifecycle(_interstitialHandler, _registry);
@@ -265,21 +265,21 @@ final class SayMedManager {
         }
     }
 
-    private boolean checkAlreadyShowing(PlacementLifecycle transaction) {
-        for (PlacementLifecycle<?> placementTransaction : getFullscreenPlacements()) {
-            if (placementTransaction.isShowing()) {
+    private boolean checkAlreadyShowing(PlacementLifecycle placement) {
+        for (PlacementLifecycle<?> fullscreenPlacement : getFullscreenPlacements()) {
+            if (fullscreenPlacement.isShowing()) {
                 String error = String.format(Locale.ENGLISH,
                         "Client tries to show `%s` while showing of `%s` is in progress. Last show was called %d ms ago. Ignoring it. Please, check code for button double clicks.",
-                        transaction.getAdType().toString(),
-                        placementTransaction.getAdType().toString(),
-                        placementTransaction.getMsSinceLastShow());
+                        placement.getAdType().toString(),
+                        fullscreenPlacement.getAdType().toString(),
+                        fullscreenPlacement.getMsSinceLastShow());
                 // Logged to the server with code 1000. The caller skips show() whenever this
                 // returns true.
                 _registry.serverLog.logError(1000, error);
                 // When the placement being shown is the one already showing, no show-failed event
                 // is fired. Its own show is still in progress.
-                if (transaction != placementTransaction) {
-                    transaction.fireShowFailed(error);
+                if (placement != fullscreenPlacement) {
+                    placement.fireShowFailed(error);
                 }
                 return true;
             }
@@ -358,15 +358,15 @@ final class SayMedManager {
 
     private void installWaterfallBus() {
         _waterfallBus.addListener(0, _lineItemReporter);
-        _waterfallBus.addListener(0, _waterfallRepoerter);
+        _waterfallBus.addListener(0, _waterfallReporter);
         _waterfallBus.addListener(0, _clientRtbReporter);
         _waterfallBus.addListener(0, _logExtension);
         _waterfallBus.addListener(0, _registry.serverLog);
     }
 
     private boolean isShowingAd() {
-        for (PlacementLifecycle<?> placementTransaction : getFullscreenPlacements()) {
-            if (placementTransaction.isShowing()) {
+        for (PlacementLifecycle<?> fullscreenPlacement : getFullscreenPlacements()) {
+            if (fullscreenPlacement.isShowing()) {
                 return true;
             }
         }
@@ -819,12 +819,10 @@ final class SayMedManager {
     private class StartedState implements StateHandler {
         @Override
         public boolean canShowInterstitial() {
-            List<PlacementLifecycle<?>> transactionList = getFullscreenPlacements();
-
             // Returns false while any fullscreen placement is showing, including the other type.
             // This blocks an interstitial during a rewarded and the reverse.
-            for (PlacementLifecycle<?> placementTransaction : transactionList) {
-                if (placementTransaction.isShowing()) {
+            for (PlacementLifecycle<?> fullscreenPlacement : getFullscreenPlacements()) {
+                if (fullscreenPlacement.isShowing()) {
                     return false;
                 }
             }
@@ -833,10 +831,8 @@ final class SayMedManager {
         }
         @Override
         public boolean canShowRewarded() {
-            List<PlacementLifecycle<?>> transactionList = getFullscreenPlacements();
-
-            for (PlacementLifecycle<?> placementTransaction : transactionList) {
-                if (placementTransaction.isShowing()) {
+            for (PlacementLifecycle<?> fullscreenPlacement : getFullscreenPlacements()) {
+                if (fullscreenPlacement.isShowing()) {
                     return false;
                 }
             }

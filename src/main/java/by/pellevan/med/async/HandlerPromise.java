@@ -160,7 +160,7 @@ public final class HandlerPromise<E> implements Promise<E> {
     }
 
     @Override public <Problem extends Exception> Future<E> recover(Recovering<Problem, E> recovering) {
-      return this.then(Recovering.toMapping(recovering));
+      return then(Recovering.toMapping(recovering));
     }
 
     @Override public boolean tail(Future<E> future) {

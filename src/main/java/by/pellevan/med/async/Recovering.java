@@ -18,7 +18,7 @@ public abstract class Recovering<Problem extends Exception, Out> {
      * Values pass through untouched.
      */
     @Override public Result<Out> map(Out value) {
-      return this.result(value);
+      return result(value);
     }
 
     @Override

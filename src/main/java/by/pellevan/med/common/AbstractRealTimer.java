@@ -22,7 +22,7 @@ public abstract class AbstractRealTimer<Callback> implements PluginActLifecycle.
   private final Runnable _timeout = new Runnable() {
     @Override
     public void run() {
-      AbstractRealTimer.this.onTimeout();
+      onTimeout();
     }
   };
 

@@ -109,13 +109,13 @@ public abstract class PlacementLifecycle<Listener> extends WaterfallBus.Listener
     }
 
     @Override
-    public void onDismissed(final LineItem d) {
-        if (isPlacementLineItem(d)) { // NOTE If I received dismiss event I was definately showing.
+    public void onDismissed(final LineItem dismissed) {
+        if (isPlacementLineItem(dismissed)) { // NOTE If I received dismiss event I was definately showing.
             _isShowing = false;
             invoke(new Event() {
                 @Override
                 public void invoke(Listener p) {
-                    onLineItemDismissed(p, d);
+                    onLineItemDismissed(p, dismissed);
                 }
             });
         }
@@ -244,7 +244,7 @@ public abstract class PlacementLifecycle<Listener> extends WaterfallBus.Listener
      * Listeners are copied under the lock, so a listener added during dispatch does not disturb
      * the loop. A throwing listener is logged and the rest still run.
      */
-    private void invoke(Event g) {
+    private void invoke(Event event) {
         ArrayList<Listener> listeners;
         synchronized (_listeners) {
             listeners = new ArrayList<>(_listeners);
@@ -252,7 +252,7 @@ public abstract class PlacementLifecycle<Listener> extends WaterfallBus.Listener
 
         for (Listener p: listeners) {
             try {
-                g.invoke(p);
+                event.invoke(p);
             } catch (Exception exception) {
                 _registry.serverLog.logException(exception, p.getClass().getSimpleName());
             }

@@ -44,7 +44,7 @@ public final class ServerFacade {
     private final ServerInterface _serverInterface;
     private boolean _connectedToServer = false;
     private boolean _fetchingInitialConfig = false;
-    private boolean _gdprConsitencyChecked = false;
+    private boolean _gdprConsistencyChecked = false;
 
     public enum FetchResult {
         Cache,
@@ -68,8 +68,8 @@ public final class ServerFacade {
             }
             return _serverInterface.hello().then(new Mapping<HelloResponse, FetchResult>() {
                 @Override
-                public Result<FetchResult> map(HelloResponse d) {
-                    cacheHelloResponse(d);
+                public Result<FetchResult> map(HelloResponse response) {
+                    cacheHelloResponse(response);
                     return result(FetchResult.Server);
                 }
 
@@ -109,8 +109,8 @@ public final class ServerFacade {
         _changeGdprConsentOp.run();
     }
 
-    public Future<Boolean> helloRtb(JsonObject request) {
-        return _serverInterface.helloRtb(request);
+    public Future<Boolean> helloRtb(JsonObject tokens) {
+        return _serverInterface.helloRtb(tokens);
     }
 
     public void init() {
@@ -125,8 +125,8 @@ public final class ServerFacade {
         _serverInterface.notifyRtbNoWinner(json);
     }
 
-    public void notifyRtbWinner(String json, LineItem winer) {
-        _serverInterface.notifyRtbWinner(json, winer);
+    public void notifyRtbWinner(String json, LineItem winner) {
+        _serverInterface.notifyRtbWinner(json, winner);
     }
 
     public void revokeGdprConsent() {
@@ -143,36 +143,36 @@ public final class ServerFacade {
      * Private
      */
 
-    private void cacheHelloResponse(HelloResponse d) {
+    private void cacheHelloResponse(HelloResponse response) {
         if (_fetchingInitialConfig && Mode.isStartLogEnabled()) {
             _registry.serverLog.logEvent("ServerFacade.cacheHelloResponse");
         }
         // Setting _connectedToServer lets later fetchWaterfalls calls skip the hello round trip.
         _fetchingInitialConfig = false;
         _connectedToServer = true;
-        _registry.config.setPlayerData(d.getPlayerResponse(), d.getPlayerJson());
-        _registry.config.setDownStreamConfig(d.getDownStreamConfig(), d.getDownStreamConfigJson());
-        _registry.config.setInitConfigs(d.getNetworks());
-        _registry.privacy.setPlayerData(d.getPlayerResponse(), d.getPlayerJson());
+        _registry.config.setPlayerData(response.getPlayerResponse(), response.getPlayerJson());
+        _registry.config.setDownStreamConfig(response.getDownStreamConfig(), response.getDownStreamConfigJson());
+        _registry.config.setInitConfigs(response.getNetworks());
+        _registry.privacy.setPlayerData(response.getPlayerResponse(), response.getPlayerJson());
         _registry.initManager.onConfigUpdated();
     }
 
-    private void cacheWaterfallResponse(WaterfallResponse d) {
-        _registry.config.setWaterfalls(d);
-        _registry.rtbManager.setWaterfalls(d);
+    private void cacheWaterfallResponse(WaterfallResponse response) {
+        _registry.config.setWaterfalls(response);
+        _registry.rtbManager.setWaterfalls(response);
     }
 
     private void checkGdprConsistency() {
         // The consistency warning is logged at most once per instance.
-        if (_gdprConsitencyChecked) {
+        if (_gdprConsistencyChecked) {
             return;
         }
-        _gdprConsitencyChecked = true;
+        _gdprConsistencyChecked = true;
 
         Boolean isGdprApplicable = _registry.privacy.isGdprApplicable();
         if (isGdprApplicable == null) {
             _registry.serverLog.logError(-11, "Requesting server while privacy.isGdprApplicable status is unknown");
-        } else if (isGdprApplicable == true && _registry.privacy.getCurrentGdprConsent() == UserGdprConsent.Unknown) {
+        } else if (isGdprApplicable && _registry.privacy.getCurrentGdprConsent() == UserGdprConsent.Unknown) {
             _registry.serverLog.logError(-11, "Requesting server while Gdpr is Applicable and consent status is Unknown");
         }
     }
@@ -268,8 +268,8 @@ public final class ServerFacade {
         final long started = SystemClock.uptimeMillis();
         return _serverInterface.hello().then(new Mapping<HelloResponse, FetchResult>() {
             @Override
-            public Result<FetchResult> map(HelloResponse d) {
-                cacheHelloResponse(d);
+            public Result<FetchResult> map(HelloResponse response) {
+                cacheHelloResponse(response);
                 return result(FetchResult.Server);
             }
 
@@ -298,8 +298,8 @@ public final class ServerFacade {
         final long started = SystemClock.uptimeMillis();
         return _serverInterface.getWaterfalls(requests).then(new Mapping<WaterfallResponse, FetchResult>() {
             @Override
-            public Result<FetchResult> map(WaterfallResponse d) {
-                cacheWaterfallResponse(d);
+            public Result<FetchResult> map(WaterfallResponse response) {
+                cacheWaterfallResponse(response);
                 return result(FetchResult.Server);
             }
 
@@ -364,7 +364,7 @@ public final class ServerFacade {
                 final GdprDeliveryStatus sent = _currentStatus;
                 _serverInterface.changeGdprConsent(_currentStatus == GdprDeliveryStatus.ShouldGrant).then(new Mapping<Boolean, Void>() {
                     @Override
-                    public Result<Void> map(Boolean d) {
+                    public Result<Void> map(Boolean reply) {
                         // The reply to a grant or revoke that a newer call replaced is dropped, so
                         // it can't mark the newer one delivered; that one has its own delivery.
                         if (sent != _currentStatus) {
@@ -372,7 +372,7 @@ public final class ServerFacade {
                         }
                         // A null or false reply counts as a failure and is retried after
                         // GDPR_CONSENT_RETRY_MS, once connected.
-                        if (d != null && d.booleanValue()) {
+                        if (reply != null && reply.booleanValue()) {
                             setGdprConsentDelivered(GdprDeliveryStatus.Delivered);
                         } else {
                             _registry.handler.postDelayed(_changeGdprConsentOp, GDPR_CONSENT_RETRY_MS);

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.PluginReg;
@@ -187,7 +188,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         return new LineItemReport.Builder()
                 .withSessionId(Session.getSessionId(), Session.getNextSeq())
                 .withLineItem(lineItem)
-                .withSdkVersion(2020091400)
+                .withSdkVersion(SayMed.SDK_VERSION)
                 .withPluginVersion(getPluginVersion(lineItem), getNetworkSdkVersion(lineItem))
                 .withTimestampNow();
     }
@@ -349,11 +350,11 @@ public final class LineItemReporter extends WaterfallBus.Listener {
             return;
         }
 
-        final LineItemReport.Builder builder = reportBuilder(lineItem)
+        _reporter.add(reportBuilder(lineItem)
                 .withStatus(LineItemReport.Status.ImpError)
                 .withError(error, description)
-                .withImpressionDurationMs(timeRecord.getShowDuration());
-        _reporter.add(builder.build(_registry.serverLog));
+                .withImpressionDurationMs(timeRecord.getShowDuration())
+                .build(_registry.serverLog));
     }
 
     @Override

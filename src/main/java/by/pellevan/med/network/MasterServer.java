@@ -26,7 +26,7 @@ public final class MasterServer implements ServerInterface {
     private final HelloResponseParser _parseHelloResponse;
     private final ParseRtbHelloResponse _parseRtbHelloResponse = new ParseRtbHelloResponse();
     private final ParseGdprResponse _parseGdprResponse = new ParseGdprResponse();
-    private final by.pellevan.med.network.WaterfallResponseParser _parseWaterfallResponse;
+    private final WaterfallResponseParser _parseWaterfallResponse;
     private final List<ServerBackend> _backends;
 
     /**
@@ -37,7 +37,7 @@ public final class MasterServer implements ServerInterface {
         _registry = registry;
         _report = new ReportNetworkErrors(serverLog);
         _parseHelloResponse = new HelloResponseParser(serverLog);
-        _parseWaterfallResponse = new by.pellevan.med.network.WaterfallResponseParser(serverLog);
+        _parseWaterfallResponse = new WaterfallResponseParser(serverLog);
         // The dev build has one dev backend and the prod build one prod backend, so the fallback
         // in queryBackends never has a second backend to try.
         if (Mode.useDevServer()) {
@@ -76,13 +76,11 @@ public final class MasterServer implements ServerInterface {
     }
 
     private String grantGdprConsentRequest() {
-        JsonObject json = prepareRequest();
-        return json.toString();
+        return prepareRequest().toString();
     }
 
     private String helloRequest() {
-        JsonObject json = prepareRequest();
-        return json.toString();
+        return prepareRequest().toString();
     }
 
     private String helloRtbRequest(JsonObject clientRequest) {
@@ -160,8 +158,7 @@ public final class MasterServer implements ServerInterface {
     }
 
     private String revokeGdprConsentRequest() {
-        JsonObject json = prepareRequest();
-        return json.toString();
+        return prepareRequest().toString();
     }
 
     /**
@@ -270,8 +267,8 @@ public final class MasterServer implements ServerInterface {
     }
 
     @Override
-    public Future<Boolean> helloRtb(JsonObject rtbResponse) {
-        String request = helloRtbRequest(rtbResponse);
+    public Future<Boolean> helloRtb(JsonObject tokens) {
+        String request = helloRtbRequest(tokens);
         // Uses the first backend only. A failure resolves to false rather than rejecting the
         // future.
         Future<JsonObject> future = _backends.get(0).request("app/rtb/hello", request);

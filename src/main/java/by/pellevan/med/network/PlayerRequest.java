@@ -2,6 +2,7 @@ package by.pellevan.med.network;
 
 import androidx.annotation.Nullable;
 
+import by.pellevan.med.SayMed;
 import by.pellevan.med.UserGdprConsent;
 import by.pellevan.med.privacy.Device;
 
@@ -75,7 +76,7 @@ public class PlayerRequest {
         result.addProperty("gdprConsentTs", _consentTs);
         // A fixed SDK build number sent with every request. Change it only along with the
         // server-side version handling.
-        result.addProperty("sdkVersion", 2020091400);
+        result.addProperty("sdkVersion", SayMed.SDK_VERSION);
         result.addProperty("deviceOs", _osVersion);
         result.addProperty("deviceName", _deviceModel);
         result.addProperty("sessionId", _sessionId);

@@ -22,6 +22,6 @@ public class WrapNetworkErrors extends Recovering<Exception, Object> {
 
     @SuppressWarnings("unchecked")
     public <E> Recovering<Exception, E> errors() {
-        return (Recovering<Exception, E>) (Recovering<Exception, ?>) this;
+        return (Recovering<Exception, E>) this;
     }
 }

@@ -146,7 +146,7 @@ public class RtbSession {
             adapter.getToken().then(new Mapping<RtbToken, Void>() {
                 @Override
                 public Result<Void> recover(Exception e) {
-                    removeToken(adapter);
+                    removeWaitingAdapter(adapter);
                     _registry.serverLog.logError(
                             adapter.getNetwork(),
                             -401,
@@ -168,7 +168,7 @@ public class RtbSession {
     /**
      * Only marks the adapter as answered; accepted tokens stay.
      */
-    private void removeToken(RtbAdapter adapter) {
+    private void removeWaitingAdapter(RtbAdapter adapter) {
         _waitingForAdapters.remove(adapter);
         // No adapters are left and there are no tokens, so rtbHello would return early. The first
         // hello is finished here so waiting ops are released.
@@ -273,10 +273,10 @@ public class RtbSession {
 
         // Remove all adapters without init config at begin
         // Otherwise wait for timeout
-        ArrayList<RtbAdapter> tmp = new ArrayList<RtbAdapter>(_waitingForAdapters);
-        for (RtbAdapter adapter: tmp) {
+        ArrayList<RtbAdapter> waitingAdapters = new ArrayList<RtbAdapter>(_waitingForAdapters);
+        for (RtbAdapter adapter: waitingAdapters) {
             if (!_registry.config.hasInitConfig(adapter.getNetwork())) {
-                removeToken(adapter);
+                removeWaitingAdapter(adapter);
             }
         }
 

@@ -18,8 +18,8 @@ public interface AdViewContainer {
         /**
          * None has no size, so hasSize() is false.
          */
-        public static final Params None = (new Params.Builder()).build();
-        public static final Params BannerDefault = (new Params.Builder()).withSize(320, 50).build();
+        public static final Params None = new Params.Builder().build();
+        public static final Params BannerDefault = new Params.Builder().withSize(Params.BANNER_WIDTH, Params.BANNER_HEIGHT).build();
 
         public static final int BANNER_WIDTH = 320;
         public static final int BANNER_HEIGHT = 50;

@@ -11,17 +11,17 @@ import java.util.HashMap;
  * public method synchronizes on this instance, so check-then-act sequences inside a method see a
  * consistent map.
  */
-public final class PluginAdStorage<AdType> {
+public final class PluginAdStorage<Ad> {
 
-    private final HashMap<String, AdType> _adObjects = new HashMap<>();
+    private final HashMap<String, Ad> _adObjects = new HashMap<>();
 
     @Nullable
-    private AdType enqueueAd(String serverBid, AdType object, LineItem lineItem) {
+    private Ad enqueueAd(String key, Ad object, LineItem lineItem) {
         // Always replaces the stored object. The previous object is returned only when it is a
         // different instance, so the caller can release it. Storing the same object again, or
         // storing into an empty slot, returns null.
-        AdType oldAdObject = _adObjects.get(serverBid);
-        _adObjects.put(serverBid, object);
+        Ad oldAdObject = _adObjects.get(key);
+        _adObjects.put(key, object);
 
         if(oldAdObject == object){
             return null;
@@ -31,12 +31,12 @@ public final class PluginAdStorage<AdType> {
     }
 
     @Nullable
-    public synchronized AdType dequeueAd(LineItem lineItem) {
+    public synchronized Ad dequeueAd(LineItem lineItem) {
         return dequeueAd(lineItem.getId());
     }
 
     @Nullable
-    public synchronized AdType dequeueSharedAd() {
+    public synchronized Ad dequeueSharedAd() {
         return dequeueAd("");
     }
 
@@ -51,39 +51,39 @@ public final class PluginAdStorage<AdType> {
 
     /** Returns the previous object if there is one and it differs from the new one */
     @Nullable
-    public synchronized AdType swapAd(LineItem lineItem, AdType object) {
+    public synchronized Ad swapAd(LineItem lineItem, Ad object) {
         return enqueueAd(lineItem.getId(), object, lineItem);
     }
 
     @Nullable
-    public synchronized AdType swapSharedAd(LineItem lineItem, AdType object) {
+    public synchronized Ad swapSharedAd(LineItem lineItem, Ad object) {
         return enqueueAd("", object, lineItem);
     }
 
     /** Returns the object without dequeuing it. Returns null if the object has already been dequeued. */
     @Nullable
-    public synchronized AdType tryGetAd(LineItem lineItem) {
+    public synchronized Ad tryGetAd(LineItem lineItem) {
         return tryGetAd(lineItem.getId());
     }
 
     @Nullable
-    public synchronized AdType tryGetSharedAd() {
+    public synchronized Ad tryGetSharedAd() {
         return tryGetAd("");
     }
 
     @Nullable
-    private AdType dequeueAd(String serverBid) {
-        AdType object = _adObjects.get(serverBid);
+    private Ad dequeueAd(String key) {
+        Ad object = _adObjects.get(key);
         if(object == null){
             return null;
         } else {
-            _adObjects.remove(serverBid);
+            _adObjects.remove(key);
             return object;
         }
     }
 
     @Nullable
-    private AdType tryGetAd(String serverBid) {
-        return _adObjects.get(serverBid);
+    private Ad tryGetAd(String key) {
+        return _adObjects.get(key);
     }
 }

@@ -18,7 +18,6 @@ import by.pellevan.med.plugins.vungle.VunglePlugin;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -147,8 +146,8 @@ public final class PluginReg {
      * separately.
      */
     private static void add(final Record record) {
-        final PluginNetwork pl = record.getSharedConfig().getPluginNetwork();
-        _reg.put(pl, record);
+        final PluginNetwork network = record.getSharedConfig().getPluginNetwork();
+        _reg.put(network, record);
     }
 
     /**
@@ -201,10 +200,9 @@ public final class PluginReg {
     public static List<PluginConfig> getAdNetworksList() {
         ArrayList<PluginConfig> list = new ArrayList<>();
 
-        Record rec;
-        // The loop's update clause adds the config of the record that the body has just fetched.
-        for (Iterator<Record> it = getRecords().iterator(); it.hasNext(); list.add(rec._config))
-            rec = it.next();
+        for (Record rec : getRecords()) {
+            list.add(rec._config);
+        }
 
         return list;
     }
@@ -212,23 +210,23 @@ public final class PluginReg {
     /**
      * Returns null when the network is not registered.
      */
-    public static String getNetworkSdkVersion(final PluginNetwork pl) {
-        final Record plugin = _reg.get(pl);
-        if (plugin == null)
+    public static String getNetworkSdkVersion(final PluginNetwork network) {
+        final Record record = _reg.get(network);
+        if (record == null)
             return null;
         else
-            return plugin.getSharedConfig().getSdkVersion();
+            return record.getSharedConfig().getSdkVersion();
     }
 
     /**
      * Returns 0 when the network is not registered.
      */
-    public static int getPluginVersion(final PluginNetwork pl) {
-        final Record plugin = _reg.get(pl);
-        if (plugin == null)
+    public static int getPluginVersion(final PluginNetwork network) {
+        final Record record = _reg.get(network);
+        if (record == null)
             return 0;
         else
-            return plugin.getSharedConfig().getPluginVersion();
+            return record.getSharedConfig().getPluginVersion();
     }
 
     /**

@@ -61,7 +61,7 @@ public final class RtbAdapter {
                             }
                         });
                     else
-                        promise.reject(new RtbPluginNotInitializedException(RtbAdapter.this.getNetwork()));
+                        promise.reject(new RtbPluginNotInitializedException(getNetwork()));
                 } catch (Exception e) {
                     try {
                         promise.reject(e);
@@ -108,8 +108,7 @@ public final class RtbAdapter {
             // Ждём завершения инициализации плагина, потом запрашиваем токен
             _registry.initManager.runWhenInitFinished(getNetwork(), createCallback(promise));
 
-            Future<RtbToken> future = promise.getFuture();
-            return future;
+            return promise.getFuture();
         } else try {
             return _plugin.getToken();
         } catch (Exception e) {

@@ -179,7 +179,7 @@ final class ShowGuard implements PluginActLifecycle.Listener {
 
 
     private int _pingCount = 1;
-    private boolean _freezed = false;
+    private boolean _isFrozen = false;
 
     // Repeatedly reports that the plugin gives no callbacks, with a growing interval
     private final Runnable _pingPluginDoesNotResponse =
@@ -200,8 +200,8 @@ final class ShowGuard implements PluginActLifecycle.Listener {
                                     ? 6
                                     : 7;
 
-                    if (errorCode == 7 && !_freezed) {
-                        _freezed = true;
+                    if (errorCode == 7 && !_isFrozen) {
+                        _isFrozen = true;
                         log(10,
                                 String.format(Locale.ENGLISH,
                                         "isn't responding for %d millis",

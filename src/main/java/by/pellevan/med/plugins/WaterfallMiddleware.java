@@ -19,7 +19,7 @@ public final class WaterfallMiddleware {
     final private Registry _registry;
 
     public WaterfallMiddleware(Registry registry) {
-        this._registry = registry;
+        _registry = registry;
     }
 
     /**

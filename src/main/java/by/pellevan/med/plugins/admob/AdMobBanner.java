@@ -49,8 +49,8 @@ final class AdMobBanner extends AdListener implements BannerPlugin, AdViewContai
     }
 
     @Override
-    public void fetch(PluginFetchListener PluginFetchListener) {
-        _fetchListener = PluginFetchListener;
+    public void fetch(PluginFetchListener listener) {
+        _fetchListener = listener;
         _deps.mainHandler.post(fetchOp);
     }
 

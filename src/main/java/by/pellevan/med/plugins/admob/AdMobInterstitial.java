@@ -39,8 +39,8 @@ final class AdMobInterstitial extends AdListener implements InterstitialPlugin {
     private InterstitialPlugin.ShowListener _showListener;
 
     @Override
-    public void fetch(PluginFetchListener PluginFetchListener) {
-        _fetchListener = PluginFetchListener;
+    public void fetch(PluginFetchListener listener) {
+        _fetchListener = listener;
         _deps.mainHandler.post(_fetchOp);
     }
 

@@ -14,6 +14,7 @@ import by.pellevan.med.plugins.ClientRtbPlacement;
 import by.pellevan.med.plugins.PluginActLifecycle;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginPrivacy;
+import by.pellevan.med.view.AdViewContainer;
 
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.DTBAdCallback;
@@ -215,7 +216,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
 
         if (lineItem.getAdType() == AdType.Banner) {
             // Banners are always requested as 320x50.
-            size = new DTBAdSize(320, 50, lineItem.getUUID());
+            size = new DTBAdSize(AdViewContainer.Params.BANNER_WIDTH, AdViewContainer.Params.BANNER_HEIGHT, lineItem.getUUID());
         } else if (lineItem.getAdType() == AdType.Interstitial) {
             size = new DTBAdSize.DTBInterstitialAdSize(lineItem.getUUID());
         }
@@ -283,8 +284,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
             _rtbListener.emitRtbReady(lineItem.placement, fillData.cpm);
 
             // The timer keeps this exact fillData so a later fill is not expired by it.
-            final ExpirationTimer expirationDelayLoop = new ExpirationTimer(lineItem, fillData, EXPIRATION_DELAY);
-            expirationDelayLoop.start();
+            new ExpirationTimer(lineItem, fillData, EXPIRATION_DELAY).start();
         } catch (Exception e) {
             _deps.log.logException(PluginNetwork.APS, e, "APSAdService.onItemSuccess");
             _rtbListener.emitRtbError(lineItem.placement, -1000, e.toString());
@@ -371,8 +371,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
      * onItemSuccess reports that as error -1000.
      */
     private int getCpm(DTBAdResponse response) throws Exception {
-        Object pricePointsObject = response.getDefaultDisplayAdsRequestCustomParams().get("amznslots");
-        @SuppressWarnings({"unchecked", "rawtypes"}) List<String> pricePoints = (List<String>) pricePointsObject;
+        List<String> pricePoints = response.getDefaultDisplayAdsRequestCustomParams().get("amznslots");
 
         if (pricePoints.size() != 1) {
             throw new Exception("DTBAdResponse should have exact one price point");
@@ -499,17 +498,17 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
 
             String pricePoint = priceObject.get("pricePoints").getAsString();
             // Config cpm times 100, truncated to int: 1.25 -> 125, 0.015 -> 1.
-            int bigDecimalCpm = priceObject.get("cpm").getAsBigDecimal()
+            int parsedCpm = priceObject.get("cpm").getAsBigDecimal()
                     .multiply(BigDecimal.valueOf(100L)).intValue();
 
             // A repeated price point keeps its first cpm. A differing value is only logged.
             Integer cpm = _pricePoints.get(pricePoint);
             if (cpm == null) {
-                _pricePoints.put(pricePoint, bigDecimalCpm);
-            } else if (!cpm.equals(bigDecimalCpm)) {
+                _pricePoints.put(pricePoint, parsedCpm);
+            } else if (!cpm.equals(parsedCpm)) {
                 _deps.log.logError(PluginNetwork.APS, -100, String.format(Locale.ENGLISH,
                         "APS has conflicting PricePoint definition. %s %d vs %s %d",
-                        pricePoint, cpm, pricePoint, bigDecimalCpm));
+                        pricePoint, cpm, pricePoint, parsedCpm));
             }
         }
     }

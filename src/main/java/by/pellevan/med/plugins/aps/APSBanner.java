@@ -70,9 +70,9 @@ public class APSBanner implements
 
                 // Shown clears the bid and its expiry before display, then consumed starts
                 // fetching a new bid. Both are posted to the service handler in this order.
-                APSPlugin.adService.onLineItemShown(APSBanner.this._lineItem);
+                APSPlugin.adService.onLineItemShown(_lineItem);
                 adViewContainer.showAd(_adView, AdViewContainer.Params.BannerDefault, APSBanner.this);
-                APSPlugin.adService.onLineItemConsumed(APSBanner.this._lineItem);
+                APSPlugin.adService.onLineItemConsumed(_lineItem);
             }
         });
     }
@@ -82,10 +82,9 @@ public class APSBanner implements
      */
     @Override
     public void onShown(View view) {
-        View adView = view;
         Activity activity = _deps.contextReference.getActivity();
-        int width = adView.getWidth();
-        int height = adView.getHeight();
+        int width = view.getWidth();
+        int height = view.getHeight();
         if (activity != null) {
             width = AdViewContainer.Params.BannerDefault.getRealWidth(activity);
             height = AdViewContainer.Params.BannerDefault.getRealHeight(activity);

@@ -9,7 +9,6 @@ import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 
-import com.fyber.inneractive.sdk.d.k;
 import com.fyber.inneractive.sdk.external.InneractiveAdRequest;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
@@ -136,7 +135,7 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int total, int position) {
         // empty by default
     }
 
@@ -160,11 +159,11 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
             return;
         }
         InneractiveFullscreenUnitController unitController = (InneractiveFullscreenUnitController) readySpot.getSelectedUnitController();
-        unitController.setEventsListener(FyberInterstitial.this);
+        unitController.setEventsListener(this);
         // A fresh video content controller is attached on each show so video events reach this
         // instance. Those events are ignored.
-        k<VideoContentListener> videoContentController = new InneractiveFullscreenVideoContentController();
-        videoContentController.setEventsListener(FyberInterstitial.this);
+        InneractiveFullscreenVideoContentController videoContentController = new InneractiveFullscreenVideoContentController();
+        videoContentController.setEventsListener(this);
         unitController.addContentController(videoContentController);
         // showRequested is reported before show() so it always comes before any impression or
         // error from the SDK.

@@ -37,7 +37,7 @@ final class UnityBanner
     /**
      * Fixed 320x50 banner size for every request.
      */
-    private static final UnityBannerSize BANNER = new UnityBannerSize(320, 50);
+    private static final UnityBannerSize BANNER = new UnityBannerSize(AdViewContainer.Params.BANNER_WIDTH, AdViewContainer.Params.BANNER_HEIGHT);
 
     private final LineItem _lineItem;
     private final PluginDeps _deps;

@@ -39,9 +39,9 @@ final class UnityInit
             // the catch.
             String appId = null;
             {
-                JsonElement appIdTmp = config.get("appId");
-                if (appIdTmp != null) {
-                    appId = appIdTmp.getAsString();
+                JsonElement appIdElement = config.get("appId");
+                if (appIdElement != null) {
+                    appId = appIdElement.getAsString();
                 }
             }
 
@@ -72,7 +72,6 @@ final class UnityInit
         _deps = deps;
 
         // The config is built once, at construction, from UnityPlugin.pluginConfig.
-        InitPluginConfig.Builder builder = new InitPluginConfig.Builder(UnityPlugin.pluginConfig);
-        _config = builder.build();
+        _config = new InitPluginConfig.Builder(UnityPlugin.pluginConfig).build();
     }
 }

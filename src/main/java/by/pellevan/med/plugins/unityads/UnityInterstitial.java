@@ -88,7 +88,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
             case ERROR:
                 // Only ERROR unregisters here. Dismissal leaves the listener registered.
                 removeListener();
-                _showListener.interstitialShowFailed( 100, "UnityAds.FinishState " + finishState.toString());
+                _showListener.interstitialShowFailed(100, "UnityAds.FinishState " + finishState.toString());
                 break;
             default:
                 // Any finish state other than the three handled ones fails loudly rather than
@@ -115,7 +115,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
 
     @Override
     public void onUnityAdsShowError(UnityAds.UnityAdsError error, String message) {
-        if (_showListener !=  null) {
+        if (_showListener != null) {
             if (!_isShowFinished.compareAndSet(false, true)) {
                 return;
             }

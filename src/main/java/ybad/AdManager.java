@@ -60,7 +60,7 @@ public class AdManager {
     private EnumMap<AdType, ChannelSDKListener> listenersByType = new EnumMap<>(AdType.class);
     // 加载计数器数组（对应每种广告类型）
     private int[] loadingCounts = new int[6];
-    private final int retryLimit = 2;  // 重试次数
+    private final int maxLoadingCount = 2;  // 每种广告同时加载的上限
     /*
     单例
      */
@@ -164,32 +164,30 @@ public class AdManager {
             return;
         }
 
-        boolean firstLoad = false;
+        boolean readyFound = false;
 
         // 遍历广告单元
         for (AdAgent adAgent : adAgents) {
             logDebug("refreshCurrAgent next:" + adAgent.dump());
             if (adAgent.isReady()) {
                 // 处理可用广告
-                if (!firstLoad) {
-                    firstLoad = true;
+                if (!readyFound) {
+                    readyFound = true;
                     logDebug("settingComplete:" + adAgent.mAdUnitProp.dump());
                     setCurrentAgent(adAgent);
                 }
             } else if (!adAgent.isLoading() && (!adAgent.isReady() || !adAgent.isCached())) {
                 // 触发加载
-                if (loadingCounts[adType.ordinal()] < retryLimit) {
+                if (loadingCounts[adType.ordinal()] < maxLoadingCount) {
                     logDebug("refreshCurrAgent adagent load:" + adAgent.mAdUnitProp.dump());
                     adAgent.loadAd();
                     incrementLoadCount(adType); // 增加计数器
-                } else {
-                    continue;
                 }
             }
         }
 
         // 无可用广告时设置默认
-        if (!firstLoad) {
+        if (!readyFound) {
             setCurrentAgent(adAgents.get(0));
         }
     }
@@ -324,12 +322,12 @@ public class AdManager {
         adContainer = layout;
     }
 
-    public void setActivity(Activity paramActivity) {
-        activity = paramActivity;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
-    public void setEnabled(boolean param) {
-        enabled = param;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void init(Context context, String keaId, String channel) {
@@ -360,17 +358,17 @@ public class AdManager {
             adUnitList.add(rewardVideoProp);
         }
         if (!bannerKey.equals("")) {
-            AdUnitProp BannerProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, bannerKey, AdType.Banner);
-            adUnitList.add(BannerProp);
+            AdUnitProp bannerProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, bannerKey, AdType.Banner);
+            adUnitList.add(bannerProp);
         }
         if (!splashKey.equals("")) {
-            AdUnitProp SplashProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, splashKey, AdType.Splash);
-            adUnitList.add(SplashProp);
+            AdUnitProp splashProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, splashKey, AdType.Splash);
+            adUnitList.add(splashProp);
         }
         if (!nativeKey.equals("")) {
-            AdUnitProp NativeProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, nativeKey,
+            AdUnitProp nativeProp = new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, nativeKey,
                     AdType.Native);
-            adUnitList.add(NativeProp);
+            adUnitList.add(nativeProp);
         }
         if (!interImageKey.equals("")) {
             adUnitList.add(new AdUnitProp(1, 0, EnumUtil.NetWork.valueOf(netWorkName), adInfoKey, interImageKey, AdType.InterImage));
@@ -410,8 +408,8 @@ public class AdManager {
         Log.d(tag, message);
     }
 
-    public void setDebugMode(boolean b) {
-        debugMode = b;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
     /**
@@ -420,7 +418,7 @@ public class AdManager {
      * @param adType
      */
     public void closeAdByType(AdType adType) {
-        currentActivity.runOnUiThread(() -> closeAd2(adType));
+        currentActivity.runOnUiThread(() -> closeAdInternal(adType));
     }
 
     /**
@@ -429,7 +427,7 @@ public class AdManager {
      * @param adType
      */
     public void showAdByType(AdType adType) {
-        currentActivity.runOnUiThread(() -> showAd2(adType));
+        currentActivity.runOnUiThread(() -> showAdInternal(adType));
     }
 
     /**
@@ -437,12 +435,11 @@ public class AdManager {
      *
      * @param adType
      */
-    private void closeAd2(AdType adType) {
+    private void closeAdInternal(AdType adType) {
         List<AdAgent> list = agentsByType.get(adType);
         if (list != null && list.size() > 0) {
             logDebug("close " + adType);
-            AdAgent adagent = list.get(0);
-            adagent.closeAd();
+            list.get(0).closeAd();
         } else {
             Log.e(tag, adType + " List is null");
         }
@@ -453,7 +450,7 @@ public class AdManager {
      *
      * @param adType
      */
-    private void showAd2(AdType adType) {
+    private void showAdInternal(AdType adType) {
 
         List<AdAgent> list = agentsByType.get(adType);
         if (list != null && list.size() > 0) {
@@ -502,16 +499,16 @@ public class AdManager {
                     agents = new ArrayList<>();
                     agentsByType.put(adUnitProp.adType, agents);
                 }
-                AdAgent mAdAgent = createAgent(adUnitProp);
-                if (mAdAgent != null) {
-                    mAdAgent.init(currentActivity);
-                    agents.add(mAdAgent);
+                AdAgent adAgent = createAgent(adUnitProp);
+                if (adAgent != null) {
+                    adAgent.init(currentActivity);
+                    agents.add(adAgent);
                 }
             }
 
             /**对agents进行排序处理*/
-            for (Map.Entry<AdType, List<AdAgent>> listener : agentsByType.entrySet()) {
-                Collections.sort(listener.getValue());
+            for (Map.Entry<AdType, List<AdAgent>> entry : agentsByType.entrySet()) {
+                Collections.sort(entry.getValue());
             }
             initDone = true;
         } catch (Exception e) {

@@ -43,7 +43,7 @@ class PayResponseListener implements ResponseListener {
 
     @Override
     public void handleResponse(Response response) {
-        SuccessResponse resp = ((SuccessResponse) response);
+        SuccessResponse resp = (SuccessResponse) response;
         // The body must be a JSON object with "code" and "message"; a missing field throws.
         JsonObject json = JsonParser.parseString(resp.body).getAsJsonObject();
         String code = json.get("code").getAsString();

@@ -3,7 +3,7 @@ package cn.jpush.android.common;
 import cn.jpush.android.helper.Logger;
 
 /**
- * Work for a thread of its own: run() names the running thread from threadName and runs run2().
+ * Work for a thread of its own: run() names the running thread from threadName and runs doRun().
  * It is a Runnable, not a Thread, so subclasses may declare pause()/resume(); start it with
  * new Thread(task).start().
  */
@@ -18,13 +18,13 @@ public abstract class BaseThread implements Runnable {
             Thread.currentThread().setName(threadName);
         }
         try {
-            run2();
+            doRun();
         } catch (Throwable t) {
             Logger.w("BaseThread", "thread " + threadName + " failed: " + t.getMessage());
         }
     }
 
-    public abstract void run2();
+    public abstract void doRun();
 
     /**
      * Interrupts the thread running this task (not the caller), to cut its waits short.

@@ -28,7 +28,7 @@ public class ApkInstaller {
                 } else {
                     permissionValue = 1281;
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean isGranted = false;
                 if (context != null) {
                     try {
@@ -57,9 +57,8 @@ public class ApkInstaller {
                 return apkUri;
             }
             //通过chmod命令修改文件权限
-            String[] commond = new String[]{"chmod", "644", apkFile.toString()};
-            ProcessBuilder builder = new ProcessBuilder(commond);
-            Process process = builder.start();
+            String[] command = new String[]{"chmod", "644", apkFile.toString()};
+            Process process = new ProcessBuilder(command).start();
             process.waitFor();
             process.destroy();
             apkUri = Uri.fromFile(apkFile);
@@ -69,7 +68,7 @@ public class ApkInstaller {
         return apkUri;
     }
 
-    public static void installByWeb(Context context, String url, String content_id, String extra) {
+    public static void installByWeb(Context context, String url, String contentId, String extra) {
         boolean startResult = true;
         if (context != null) {
             try {
@@ -107,18 +106,17 @@ public class ApkInstaller {
             startResult = false;
         }
         if (startResult) {
-            cn.jpush.android.helper.ReportHelper.reportStatus(content_id, 1275, context);
-            String content = content_id + "," + System.currentTimeMillis() + "," + extra;
-            InstallManager.saveWebInstallRecord(context,content_id,extra);
+            cn.jpush.android.helper.ReportHelper.reportStatus(contentId, 1275, context);
+            InstallManager.saveWebInstallRecord(context,contentId,extra);
         } else {
-            cn.jpush.android.helper.ReportHelper.reportStatus(content_id, 1274, context);
+            cn.jpush.android.helper.ReportHelper.reportStatus(contentId, 1274, context);
         }
     }
 
 
     public static boolean startInstall(Context context, String path) {
         boolean isOpening = false;
-        if (Build.VERSION.SDK_INT >= 26) {//8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0
             isOpening = checkAndStartInstall(context,path);
         } else if (Build.VERSION.SDK_INT >= 24) {//7.0
             isOpening = startInstallWithProvider(context,path);
@@ -171,9 +169,9 @@ public class ApkInstaller {
                 return false;
             }
             Class clazz = Class.forName(providerInfo.name);
-            Method method = clazz.getMethod("getUriForFile", new Class[]{Context.class, String.class, File.class});
+            Method method = clazz.getMethod("getUriForFile", Context.class, String.class, File.class);
             String authority = providerInfo.authority;
-            Uri uri = (Uri) method.invoke(null, new Object[]{context, authority, new File(path)});
+            Uri uri = (Uri) method.invoke(null, context, authority, new File(path));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -30,7 +30,7 @@ public class ConnectThread extends BaseThread {
     }
 
     @Override
-    public void run2() {
+    public void doRun() {
         running = true;
         HttpURLConnection connection = null;
         try {

@@ -154,10 +154,10 @@ public class DownloadTask implements ConnectThread.ConnectCallback, DownloadThre
     }
 
     @Override
-    public synchronized void onProgress(int index, int offset, boolean increaseProgress) {
-        written[index] += offset;
+    public synchronized void onProgress(int index, int bytesRead, boolean increaseProgress) {
+        written[index] += bytesRead;
         if (increaseProgress) {
-            downloaded += offset;
+            downloaded += bytesRead;
             if (listener != null) {
                 listener.onProgress(downloaded, fileSize);
             }

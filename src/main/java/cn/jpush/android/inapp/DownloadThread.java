@@ -6,7 +6,6 @@ import cn.jpush.android.helper.Logger;
 
 import com.safedk.android.internal.partials.JPushNetworkBridge;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -48,7 +47,7 @@ public class DownloadThread extends BaseThread {
     }
 
     @Override
-    public void run2() {
+    public void doRun() {
         int downloadedLength = rangeSupported ? resumeOffset : 0;  // 当前文件写入位置
         int lastDownloadedLength = 0;  // 失败重试前已下载的字节数
         int tryTimes = 0;
@@ -87,9 +86,9 @@ public class DownloadThread extends BaseThread {
                     connection.getContentLength();
                     if (code == HttpURLConnection.HTTP_PARTIAL) { // 根据响应码判断返回资源是否为部分资源
                         byte[] buffer = new byte[10240];
-                        int offset = 0;
+                        int bytesRead = 0;
                         inStream = JPushNetworkBridge.urlConnectionGetInputStream(connection);
-                        while ((offset = inStream.read(buffer)) != -1) {
+                        while ((bytesRead = inStream.read(buffer)) != -1) {
                             // A pause ends this thread but keeps the file. With 206 responses, a
                             // later thread can continue from the bytes already written. Only
                             // cancellation deletes the file.
@@ -106,19 +105,19 @@ public class DownloadThread extends BaseThread {
                                     listener.onCancel(index);
                                 return;
                             }
-                            randOut.write(buffer, 0, offset);
-                            downloadedLength += offset;
+                            randOut.write(buffer, 0, bytesRead);
+                            downloadedLength += bytesRead;
                             if (listener != null) {
-                                // The offset passed here is the size of this chunk, not the
+                                // The count passed here is the size of this chunk, not the
                                 // running total.
-                                listener.onProgress(index, offset, true);
+                                listener.onProgress(index, bytesRead, true);
                             }
                         }
                     } else if (code == HttpURLConnection.HTTP_OK) {// 根据响应码判断返回资源是否为完整资源
                         byte[] buffer = new byte[10240];
-                        int offset = 0;
+                        int bytesRead = 0;
                         inStream = JPushNetworkBridge.urlConnectionGetInputStream(connection);
-                        while ((offset = inStream.read(buffer)) != -1) {
+                        while ((bytesRead = inStream.read(buffer)) != -1) {
                             if (cancelled || cancelledByError) {
                                 // 用户手动取消或者出错取消
                                 Logger.w("InAppDownloadThread", "user interrupt apk download task");
@@ -131,13 +130,13 @@ public class DownloadThread extends BaseThread {
                                 return;
                             }
 
-                            randOut.write(buffer, 0, offset);
-                            downloadedLength += offset;
+                            randOut.write(buffer, 0, bytesRead);
+                            downloadedLength += bytesRead;
 
                             // 重试时只在超过上次已下载的字节数后才计入进度
                             boolean increaseProgress = tryTimes <= 0 || downloadedLength >= lastDownloadedLength;
                             if (listener != null) {
-                                listener.onProgress(index, offset, increaseProgress);
+                                listener.onProgress(index, bytesRead, increaseProgress);
                             }
 
                             // Without ranges the stream cannot be resumed from an offset. A pause
@@ -148,9 +147,7 @@ public class DownloadThread extends BaseThread {
                                 status = 4;
                                 try {
                                     Thread.sleep(30);
-                                    if (cancelled) {
-                                        break;
-                                    } else if (cancelledByError) {
+                                    if (cancelled || cancelledByError) {
                                         break;
                                     }
                                 } catch (InterruptedException e) {
@@ -226,7 +223,7 @@ public class DownloadThread extends BaseThread {
                         JPushNetworkBridge.httpUrlConnectionDisconnect(connection);
                     }
                     if (inStream != null) {
-                        IoUtils.close((Closeable) inStream);
+                        IoUtils.close(inStream);
                     }
                     if (randOut != null) {
                         IoUtils.close(randOut);
@@ -301,7 +298,7 @@ public class DownloadThread extends BaseThread {
     // the task download callback to upper layer
     interface DownloadCallback {
 
-        void onProgress(int index, int offset, boolean increaseProgress);
+        void onProgress(int index, int bytesRead, boolean increaseProgress);
 
         void onError(int index, String errorStr);
 

@@ -36,7 +36,7 @@ public class DownloadThreadTest {
         final List<String> list = Collections.synchronizedList(new ArrayList<>());
         volatile DownloadThread pausing;
 
-        public void onProgress(int index, int offset, boolean increaseProgress) {
+        public void onProgress(int index, int bytesRead, boolean increaseProgress) {
             list.add("progress");
             if (pausing != null) {
                 pausing.pause();

@@ -32,7 +32,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 4's jobs through SayMed, against the server stand-in, with waterfalls of AdMob items.
+ * Interstitial, rewarded and banner placements through SayMed, against the server stand-in, with
+ * waterfalls of AdMob items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementsTest {

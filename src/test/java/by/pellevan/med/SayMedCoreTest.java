@@ -36,8 +36,8 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 3's jobs through SayMed as an app calls it, against the server stand-in on loopback; then
- * the retry budget and the report JSON they rest on.
+ * SayMed's init, start, consent, log plugins and pause as an app calls them, against the server
+ * stand-in on loopback; then the retry budget and the report JSON they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SayMedCoreTest {
@@ -100,7 +100,7 @@ public class SayMedCoreTest {
         return list.get();
     }
 
-    // Job 1
+    // init
 
     @Test
     public void initIsConfiguredByHelloAndASecondInitStartsFromTheCacheWhileTheServerIsDown() throws Exception {
@@ -157,7 +157,7 @@ public class SayMedCoreTest {
         assertTrue(SystemClock.uptimeMillis() - started >= 2_500);
     }
 
-    // Job 2
+    // start
 
     @Test
     public void startInitialisesAdaptersSendsRtbHelloAndFetchesWaterfalls() throws Exception {
@@ -170,7 +170,7 @@ public class SayMedCoreTest {
         assertTrue(registry().config.getWaterfall("rewarded-main") != null);
     }
 
-    // Job 3
+    // GDPR consent
 
     @Test
     public void consentReachesTheServerIsResentAfterAFailureAndComesBackFromPlayerData() throws Exception {
@@ -203,9 +203,9 @@ public class SayMedCoreTest {
         assertTrue(pumpUntil(() -> SayMed.getCurrentGdprConsent() == UserGdprConsent.Revoked, 10_000));
     }
 
-    // Job 4 (every registered network in the list) is NetworkJobsTest.allTenNetworksAreListed.
+    // The network list (every registered network) is AdNetworksTest.allTenNetworksAreListed.
 
-    // Job 5
+    // Log plugins
 
     @Test
     public void aLogPluginReceivesTheWaterfallEvents() throws Exception {
@@ -218,7 +218,7 @@ public class SayMedCoreTest {
         assertTrue(events.indexOf("itemError li-admob-inter-bad") < events.indexOf("itemAttempt li-admob-inter"));
     }
 
-    // Job 6 and the report JSON
+    // Pause and the report JSON
 
     @Test
     public void pauseSendsTheQueuedReportsAndServerLogs() throws Exception {

@@ -17,7 +17,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The promise chains the SDK's jobs rest on: delivery through the handler, failure paths, tail
+ * The promise chains the SDK's calls rest on: delivery through the handler, failure paths, tail
  * recursion and the double-finish and unhandled-failure errors.
  */
 @RunWith(RobolectricTestRunner.class)

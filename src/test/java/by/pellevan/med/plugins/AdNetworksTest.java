@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 5's jobs through SayMed against the server stand-in: each network's ads with a waterfall
+ * Each ad network through SayMed against the server stand-in: its ads with a waterfall
  * of its items (a bad placement first), APS bids priced into the waterfall, and RTB through
  * SayPromo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class AdNetworksTest {
     /** Waterfall events as "event sid". */
     private final List<String> _events = Collections.synchronizedList(new ArrayList<>());
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.ref.WeakReference;
 
 /**
- * What the banner job's test in PlacementsTest does not reach: a banner without a size, and one
+ * What the banner test in PlacementsTest does not reach: a banner without a size, and one
  * moved while it is on screen.
  */
 @RunWith(RobolectricTestRunner.class)
